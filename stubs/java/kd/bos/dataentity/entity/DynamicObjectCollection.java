@@ -1,0 +1,40 @@
+// Stand-in of the host platform's API (not the platform itself): written from its callers in this project.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/**
+ * The rows of an entry.
+ */
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private static final long serialVersionUID = 1L;
+
+    private final transient DynamicObjectType itemType;
+    private final transient DynamicObject parent;
+
+    public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
+        this.itemType = itemType;
+        this.parent = parent;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return itemType;
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    /** Appends a new empty row and returns it. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(itemType);
+        add(row);
+        return row;
+    }
+
+    public int getRowCount() {
+        return size();
+    }
+}

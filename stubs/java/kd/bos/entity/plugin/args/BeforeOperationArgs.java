@@ -1,0 +1,47 @@
+// Stand-in of the host platform's API (not the platform itself): written from its callers in this project.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Before the operation's transaction: a plug-in may cancel the operation with a message.
+ */
+public class BeforeOperationArgs {
+    private final String operationKey;
+    private final DynamicObject[] dataEntities;
+    private boolean cancel;
+    private String cancelMessage;
+
+    public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        this.operationKey = operationKey;
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public boolean isCancelOperation() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+}
