@@ -85,7 +85,24 @@ public class DynamicObject extends DataEntityBase {
         if (kind != null && isReferenceKind(kind)) {
             return getDynamicObject(key);
         }
-        return values.get(key);
+        Object v = values.get(key);
+        return v == null && kind != null ? defaultOf(kind) : v;
+    }
+
+    /** The value an unset property of a kind reads as: decimal ZERO, boolean false, long/int 0, else null. */
+    public static Object defaultOf(String kind) {
+        switch (kind) {
+            case "decimal":
+                return BigDecimal.ZERO;
+            case "boolean":
+                return Boolean.FALSE;
+            case "long":
+                return 0L;
+            case "integer":
+                return 0;
+            default:
+                return null;
+        }
     }
 
     public void set(String name, Object value) {

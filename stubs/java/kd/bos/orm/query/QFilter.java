@@ -103,14 +103,14 @@ public class QFilter {
             found.add(null);
         }
         boolean negative = "!=".equals(cp) || "<>".equals(cp) || "not in".equals(cp);
+        // through entries the filter matches when any row meets the condition
         for (Object v : found) {
             Object actual = year && v instanceof Date ? Integer.valueOf(yearOf((Date) v)) : v;
-            boolean hit = test(actual);
-            if (negative ? !hit : hit) {
-                return !negative;
+            if (test(actual) != negative) {
+                return true;
             }
         }
-        return negative;
+        return false;
     }
 
     /** The values a path reaches from a row: one per entry row it passes through. */
@@ -145,13 +145,7 @@ public class QFilter {
             return;
         }
         if (last) {
-            Object v = obj.get(name);
-            if (v == null && kind != null) {
-                // unset values read as their type's default
-                v = "boolean".equals(kind) ? Boolean.FALSE : "decimal".equals(kind) || "long".equals(kind)
-                        || "integer".equals(kind) ? BigDecimal.ZERO : null;
-            }
-            out.add(v);
+            out.add(obj.get(name));
         } else {
             Object v = obj.get(name);
             if (v instanceof DynamicObject) {
