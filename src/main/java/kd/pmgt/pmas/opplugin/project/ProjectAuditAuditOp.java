@@ -151,11 +151,11 @@ public class ProjectAuditAuditOp extends AbstractOperationServicePlugIn {
      * The previous audit record is marked passed in every case.
      */
     private void beginAudit(DynamicObject dynamicObject) {
-        String appProPk = dynamicObject.getString("project");
-        DynamicObject appPro = BusinessDataServiceHelper.loadSingle(appProPk, "pmas_pro_approval");
         Boolean canreport = dynamicObject.getBoolean("canreport");
         if (!canreport) {
             ProjectAuditHelper.setProAppReportStatus(dynamicObject, ReportStatusEnum.PASS.getValue());
+            String appProPk = dynamicObject.getString("project");
+            DynamicObject appPro = BusinessDataServiceHelper.loadSingle(appProPk, "pmas_pro_approval");
             ApproveContext context = new ApproveContext();
             context.setApprovePro(appPro);
             DynamicObject project = appPro.getDynamicObject("pro");
