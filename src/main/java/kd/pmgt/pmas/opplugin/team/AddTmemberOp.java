@@ -338,6 +338,7 @@ public class AddTmemberOp extends AbstractOperationServicePlugIn{
         message.setNotifyType(notifyType.toString());
         // 设置内容url
         message.setContentUrl(url);
+        kd.bos.servicehelper.workflow.MessageCenterServiceHelper.sendMessage(message);
     }
 
     /**
