@@ -84,14 +84,13 @@ public final class Pipeline {
             List<ExtendedDataEntity> open = new ArrayList<>();
             for (BillResult r : result.bills) {
                 if (r.passed) {
-                    open.add(new ExtendedDataEntity(r.bill, open.size()));
+                    open.add(new ExtendedDataEntity(r.bill));
                 }
             }
             if (open.isEmpty()) {
                 break;
             }
             v.setOperateKey(key);
-            v.setEntityKey(entity);
             v.setDataEntities(open.toArray(new ExtendedDataEntity[0]));
             v.validate();
             v.getResults().forEach((ext, list) -> {

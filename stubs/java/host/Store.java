@@ -207,7 +207,7 @@ public final class Store {
                 IDataEntityProperty p = type.property(e.getKey());
                 DynamicObjectType rowType = p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType()
                         : rows.getDynamicObjectType();
-                DynamicObjectCollection copyRows = new DynamicObjectCollection(rowType, dst);
+                DynamicObjectCollection copyRows = new DynamicObjectCollection(rowType);
                 for (DynamicObject row : rows) {
                     copyRows.add(copy(row, rowType, loaded));
                 }

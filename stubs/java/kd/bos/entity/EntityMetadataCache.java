@@ -29,11 +29,6 @@ public final class EntityMetadataCache {
         return TYPES.computeIfAbsent(entityName.toLowerCase(), EntityMetadataCache::read);
     }
 
-    /** True when the entity has a schema file. */
-    public static boolean exists(String entityName) {
-        return EntityMetadataCache.class.getClassLoader().getResource("metadata/" + entityName + ".json") != null;
-    }
-
     private static MainEntityType read(String name) {
         try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("metadata/" + name + ".json")) {
             if (in == null) {

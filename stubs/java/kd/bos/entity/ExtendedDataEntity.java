@@ -4,27 +4,17 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * A bill handed to validators, with its place in the operation.
+ * A bill handed to validators.
  */
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
-    private final int index;
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int index) {
+    public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.index = index;
     }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public int getDataEntityIndex() {
-        return index;
-    }
-
-    public Object getBillPkId() {
-        return dataEntity.getPkValue();
     }
 
     public String getBillNo() {

@@ -17,23 +17,18 @@ public final class LogFactory {
             }
 
             @Override
-            public void warn(String message) {
-                System.err.println("[WARN " + name + "] " + message);
-            }
-
-            @Override
             public void error(String message) {
                 System.err.println("[ERROR " + name + "] " + message);
             }
 
             @Override
-            public void error(Throwable t) {
-                System.err.println("[ERROR " + name + "] " + t);
+            public void error(String message, Throwable t) {
+                System.err.println("[ERROR " + name + "] " + message + ": " + t);
             }
 
             @Override
-            public void error(String message, Throwable t) {
-                System.err.println("[ERROR " + name + "] " + message + ": " + t);
+            public void error(Throwable t) {
+                System.err.println("[ERROR " + name + "] " + t);
             }
         };
     }

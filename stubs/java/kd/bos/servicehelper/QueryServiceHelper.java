@@ -24,14 +24,10 @@ public final class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        return query(entityName, selectFields, filters, null, -1);
-    }
-
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
                                                 String orderBy, int top) {
         DynamicObjectType flat = new DynamicObjectType(entityName, entityName);
-        DynamicObjectCollection out = new DynamicObjectCollection(flat, null);
+        DynamicObjectCollection out = new DynamicObjectCollection(flat);
         List<DynamicObject> rows = host.Store.get().query(entityName, filters, orderBy, top);
         for (DynamicObject row : rows) {
             DynamicObject item = new DynamicObject(flat);

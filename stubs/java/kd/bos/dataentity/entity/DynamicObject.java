@@ -188,7 +188,7 @@ public class DynamicObject extends DataEntityBase {
         IDataEntityProperty p = type.property(key);
         DynamicObjectType itemType = p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType()
                 : new DynamicObjectType(key, key);
-        DynamicObjectCollection rows = new DynamicObjectCollection(itemType, this);
+        DynamicObjectCollection rows = new DynamicObjectCollection(itemType);
         values.put(key, rows);
         return rows;
     }

@@ -12,19 +12,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private final transient DynamicObjectType itemType;
-    private final transient DynamicObject parent;
 
-    public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType itemType) {
         this.itemType = itemType;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return itemType;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     /** Appends a new empty row and returns it. */

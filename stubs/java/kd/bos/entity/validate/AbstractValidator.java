@@ -14,7 +14,6 @@ import kd.bos.entity.ExtendedDataEntity;
  */
 public abstract class AbstractValidator {
     private String operateKey;
-    private String entityKey;
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private final Map<ExtendedDataEntity, List<String[]>> results = new LinkedHashMap<>();
 
@@ -26,14 +25,6 @@ public abstract class AbstractValidator {
 
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public void setEntityKey(String entityKey) {
-        this.entityKey = entityKey;
     }
 
     public ExtendedDataEntity[] getDataEntities() {

@@ -54,18 +54,6 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** True when the row matches every filter (null filters are passed over). */
     public static boolean matchesAll(QFilter[] filters, DynamicObject row) {
         if (filters != null) {

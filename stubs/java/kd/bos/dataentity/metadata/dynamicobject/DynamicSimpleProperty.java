@@ -24,9 +24,4 @@ public class DynamicSimpleProperty implements IDataEntityProperty {
     public String getPropertyKind() {
         return kind;
     }
-
-    /** True when the property points to another entity. */
-    public boolean isReference() {
-        return !DynamicObjectType.SCALAR_KINDS.contains(kind);
-    }
 }
