@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +60,7 @@ public final class Main {
         while (data.hasNext()) {
             Map.Entry<String, JsonNode> e = data.next();
             for (JsonNode row : e.getValue()) {
-                Store.get().put(toObject(EntityMetadataCache.getDataEntityType(e.getKey()), row));
+                Store.get().put(toObject(EntityMetadataCache.getDataEntityType(e.getKey()), row, null));
             }
         }
         List<StepResult> results = new ArrayList<>();
@@ -74,7 +75,10 @@ public final class Main {
                 bills.add(bill);
             }
             for (JsonNode row : step.path("bills")) {
-                bills.add(toObject(EntityMetadataCache.getDataEntityType(entity), row));
+                DynamicObject bill = toObject(EntityMetadataCache.getDataEntityType(entity), row, new HashMap<>());
+                // a new bill has its id, and its entry rows their seq, before any plug-in runs
+                Store.get().assignIds(bill);
+                bills.add(bill);
             }
             results.add(Pipeline.run(entity, step.path("operation").asText(), bills));
         }
@@ -97,15 +101,19 @@ public final class Main {
             String entity = file.getFileName().toString().replace(".json", "");
             try (InputStream in = Files.newInputStream(file)) {
                 for (JsonNode row : Values.MAPPER.readTree(in)) {
-                    Store.get().put(toObject(EntityMetadataCache.getDataEntityType(entity), row));
+                    Store.get().put(toObject(EntityMetadataCache.getDataEntityType(entity), row, null));
                 }
             }
         }
     }
 
-    /** A row of a data file as an object of the type: entries as rows, references as ids. */
-    static DynamicObject toObject(DynamicObjectType type, JsonNode row) {
+    /**
+     * A row of a data file as an object of the type: entries as rows, references as ids, resolved within the
+     * scope given (null: each read loads anew).
+     */
+    static DynamicObject toObject(DynamicObjectType type, JsonNode row, Map<String, DynamicObject> scope) {
         DynamicObject obj = new DynamicObject(type);
+        obj.setLoadScope(scope);
         Iterator<Map.Entry<String, JsonNode>> it = row.fields();
         while (it.hasNext()) {
             Map.Entry<String, JsonNode> f = it.next();
@@ -115,7 +123,7 @@ public final class Main {
             if ("entry".equals(kind) || v.isArray()) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(name);
                 for (JsonNode r : v) {
-                    rows.add(toObject(rows.getDynamicObjectType(), r));
+                    rows.add(toObject(rows.getDynamicObjectType(), r, scope));
                 }
             } else if ("localetext".equals(kind) && v.isObject()) {
                 LocaleString text = new LocaleString(v.path("zh_CN").asText(null));

@@ -92,7 +92,12 @@ public final class Pipeline {
             }
             v.setOperateKey(key);
             v.setDataEntities(open.toArray(new ExtendedDataEntity[0]));
-            v.validate();
+            try {
+                v.validate();
+            } catch (RuntimeException e) {
+                result.exception = message(e);
+                return;
+            }
             v.getResults().forEach((ext, list) -> {
                 BillResult r = byBill.get(ext.getDataEntity());
                 for (String[] m : list) {
@@ -128,14 +133,14 @@ public final class Pipeline {
             return;
         }
 
-        Map<String, LinkedHashMap<Long, DynamicObject>> tx = Store.get().snapshot();
+        Store.Tx tx = Store.get().begin();
         try {
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(key, dataEntities);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(begin);
             }
             if (begin.isCancelOperation()) {
-                Store.get().restore(tx);
+                Store.get().rollback(tx);
                 result.cancel = "";
                 return;
             }
@@ -145,9 +150,11 @@ public final class Pipeline {
                 p.endOperationTransaction(end);
             }
         } catch (RuntimeException e) {
-            Store.get().restore(tx);
+            Store.get().rollback(tx);
             result.exception = message(e);
             return;
+        } finally {
+            Store.get().end(tx);
         }
         try {
             AfterOperationArgs after = new AfterOperationArgs(key, dataEntities);

@@ -1,14 +1,17 @@
 // Part of the host stand-in (not the platform itself): the in-memory store of rows per table.
 package host;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.Deque;
 import java.util.HashMap;
-import java.util.Iterator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -23,14 +26,27 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * One store of rows per table. Saves write deep copies (references as ids); loads hand out fresh copies
- * whose references are resolved against the store when read. Stored rows are never changed in place, so a
- * snapshot is a copy of the maps.
+ * whose references are resolved against the store when read, one object per referenced row within one load.
+ * Stored rows are never changed in place, so a snapshot is a copy of the maps. Each thread has its own
+ * transactions: a rollback puts back the rows that the transaction wrote, and no others.
  */
 public final class Store {
     private static Store current = new Store();
 
     private Map<String, LinkedHashMap<Long, DynamicObject>> tables = new HashMap<>();
     private long nextId = 1000L;
+    // the open transactions of each thread, innermost first: a write belongs to the innermost alone
+    private final ThreadLocal<Deque<Tx>> open = ThreadLocal.withInitial(ArrayDeque::new);
+
+    /** A transaction of one thread: the store as it began, and the rows it wrote since, per table. */
+    public static final class Tx {
+        private final Map<String, LinkedHashMap<Long, DynamicObject>> before;
+        private final Map<String, Set<Long>> written = new HashMap<>();
+
+        private Tx(Map<String, LinkedHashMap<Long, DynamicObject>> before) {
+            this.before = before;
+        }
+    }
 
     public static Store get() {
         return current;
@@ -46,6 +62,14 @@ public final class Store {
         return tables.computeIfAbsent(type.getTable(), t -> new LinkedHashMap<>());
     }
 
+    // Notes a write of a row in the calling thread's innermost open transaction.
+    private void wrote(String entity, Long id) {
+        Tx tx = open.get().peek();
+        if (tx != null) {
+            tx.written.computeIfAbsent(EntityMetadataCache.getDataEntityType(entity).getTable(), t -> new HashSet<>()).add(id);
+        }
+    }
+
     /** An unused id. */
     public synchronized long genId() {
         return nextId++;
@@ -58,19 +82,25 @@ public final class Store {
     }
 
     /** A fresh copy of a row, read as the given entity, or null. */
-    public synchronized DynamicObject find(String entity, long id) {
+    public DynamicObject find(String entity, long id) {
+        return find(entity, id, new HashMap<>());
+    }
+
+    /** A fresh copy of a row, or null; its references are resolved within the scope of a load. */
+    public synchronized DynamicObject find(String entity, long id, Map<String, DynamicObject> scope) {
         DynamicObject row = table(entity).get(id);
-        return row == null ? null : copy(row, EntityMetadataCache.getDataEntityType(entity), true);
+        return row == null ? null : copy(row, EntityMetadataCache.getDataEntityType(entity), scope);
     }
 
     /** Fresh copies of the rows of an entity that match every filter, ordered, at most top (top &lt;= 0: all). */
     public List<DynamicObject> query(String entity, QFilter[] filters, String orderBy, int top) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         List<DynamicObject> rows;
+        Map<String, DynamicObject> scope = new HashMap<>();
         synchronized (this) {
             rows = new ArrayList<>();
             for (DynamicObject row : table(entity).values()) {
-                rows.add(copy(row, type, true));
+                rows.add(copy(row, type, scope));
             }
         }
         List<DynamicObject> out = new ArrayList<>();
@@ -111,13 +141,15 @@ public final class Store {
         for (DynamicObject obj : objects) {
             MainEntityType type = obj.mainType();
             assignIds(obj);
-            DynamicObject stored = copy(obj, obj.getDynamicObjectType(), false);
+            DynamicObject stored = copy(obj, obj.getDynamicObjectType(), null);
             table(type.getName()).put((Long) stored.getPkValue(), stored);
+            wrote(type.getName(), (Long) stored.getPkValue());
             obj.getDataEntityState().setFromDatabase(true);
         }
     }
 
-    private void assignIds(DynamicObject obj) {
+    /** Gives an object with id 0, and each of its entry rows with id 0, a new id; numbers the entry rows. */
+    void assignIds(DynamicObject obj) {
         long id = DynamicObject.toLong(obj.getPkValue());
         if (id == 0L) {
             obj.set("id", genId());
@@ -141,6 +173,7 @@ public final class Store {
         int n = 0;
         for (Long id : ids) {
             if (table(entity).remove(id) != null) {
+                wrote(entity, id);
                 n++;
             }
         }
@@ -159,9 +192,39 @@ public final class Store {
         return copy;
     }
 
-    public synchronized void restore(Map<String, LinkedHashMap<Long, DynamicObject>> snapshot) {
-        tables = new HashMap<>();
-        snapshot.forEach((t, rows) -> tables.put(t, new LinkedHashMap<>(rows)));
+    /** Begins a transaction of the calling thread, inside any it has open. */
+    public synchronized Tx begin() {
+        Tx tx = new Tx(snapshot());
+        open.get().push(tx);
+        return tx;
+    }
+
+    /** Ends a transaction of the calling thread: what it wrote stays. */
+    public void end(Tx tx) {
+        open.get().remove(tx);
+    }
+
+    /**
+     * Undoes what a transaction wrote: those rows are put back as they were when it began. What other
+     * transactions and threads wrote stays.
+     */
+    public synchronized void rollback(Tx tx) {
+        tx.written.forEach((t, ids) -> {
+            Map<Long, DynamicObject> now = tables.getOrDefault(t, new LinkedHashMap<>());
+            LinkedHashMap<Long, DynamicObject> rows = new LinkedHashMap<>();
+            tx.before.getOrDefault(t, new LinkedHashMap<>()).forEach((id, row) -> {
+                if (ids.contains(id) || now.containsKey(id)) {
+                    rows.put(id, ids.contains(id) ? row : now.get(id));
+                }
+            });
+            now.forEach((id, row) -> {
+                if (!ids.contains(id)) {
+                    rows.putIfAbsent(id, row);
+                }
+            });
+            tables.put(t, rows);
+        });
+        tx.written.clear();
     }
 
     /** The rows created, changed and deleted since a snapshot, as printable lines. */
@@ -193,14 +256,19 @@ public final class Store {
     }
 
     /**
-     * A deep copy of a row as the given type; references become ids, and a loaded copy is marked as from the
-     * database.
+     * A deep copy of a row as the given type; references become ids. A loaded copy (scope not null) is marked
+     * as from the database and resolves its references within the scope of its load.
      */
-    static DynamicObject copy(DynamicObject src, DynamicObjectType type, boolean loaded) {
+    static DynamicObject copy(DynamicObject src, DynamicObjectType type, Map<String, DynamicObject> scope) {
+        boolean loaded = scope != null;
         DynamicObject dst = new DynamicObject(type);
-        Iterator<Map.Entry<String, Object>> it = src.rawValues().entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry<String, Object> e = it.next();
+        dst.setLoadScope(scope);
+        List<Map.Entry<String, Object>> values;
+        // another thread may be setting values of the object being saved
+        synchronized (src.rawValues()) {
+            values = new ArrayList<>(src.rawValues().entrySet());
+        }
+        for (Map.Entry<String, Object> e : values) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) v;
@@ -209,7 +277,7 @@ public final class Store {
                         : rows.getDynamicObjectType();
                 DynamicObjectCollection copyRows = new DynamicObjectCollection(rowType);
                 for (DynamicObject row : rows) {
-                    copyRows.add(copy(row, rowType, loaded));
+                    copyRows.add(copy(row, rowType, scope));
                 }
                 dst.rawValues().put(e.getKey(), copyRows);
             } else if (v instanceof DynamicObject) {

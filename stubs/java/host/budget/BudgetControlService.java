@@ -114,8 +114,8 @@ public final class BudgetControlService {
     /**
      * The adjust interface: "submit" and "audit" move each row's amount from the pool of its item,
      * organisation and period to its project, in place of an earlier adjust of the same bill; "unaudit"
-     * reverses the bill's adjust. Refused, with nothing changed, when a balance that gives would go below
-     * zero.
+     * reverses the bill's adjust. Refused, with nothing changed, when a balance that gives to a row would go
+     * below zero; a withdrawal is never refused for what is occupied.
      */
     public static synchronized String adjust(String entity, String billNo, String action, List<Row> rows) {
         String holder = entity + " " + billNo;
@@ -140,19 +140,27 @@ public final class BudgetControlService {
                 }
             }
         }
-        if (old != null) {
-            for (Map.Entry<Key, BigDecimal> e : old.entrySet()) {
-                if (reason == null && e.getValue().signum() > 0 && available(e.getKey()).signum() < 0) {
-                    reason = String.format("%s 的调剂金额已被占用，无法撤回，差额 %s。", e.getKey(),
-                            text(available(e.getKey()).negate()));
-                }
-            }
-        }
         Set<Key> touched = keys(old, moved);
         if (reason != null) {
             apply(budget, moved, BigDecimal.ONE.negate());
             apply(budget, old, BigDecimal.ONE);
             moved = old;
+        } else if (old != null) {
+            // what stays occupied on a balance that the withdrawal dropped counts against the balance its rows
+            // resolve to from then on
+            for (Key gone : old.keySet()) {
+                if (!budget.containsKey(gone) && occupied.containsKey(gone)) {
+                    Key to = resolve(gone.item(), gone.org(), gone.period(), gone.project());
+                    occupied.merge(to, occupied.remove(gone), BigDecimal::add);
+                    for (Map<Key, BigDecimal> held : occupations.values()) {
+                        BigDecimal amount = held.remove(gone);
+                        if (amount != null) {
+                            held.merge(to, amount, BigDecimal::add);
+                        }
+                    }
+                    touched.add(to);
+                }
+            }
         }
         if (moved != null && !moved.isEmpty()) {
             adjusts.put(holder, moved);
@@ -162,8 +170,12 @@ public final class BudgetControlService {
     }
 
     private static Key resolve(long item, long org, Date period, long project) {
-        String year = period == null ? "" : new SimpleDateFormat("yyyy").format(period);
-        String month = period == null ? "" : new SimpleDateFormat("yyyy-MM").format(period);
+        return resolve(item, org, period == null ? "" : new SimpleDateFormat("yyyy-MM").format(period), project);
+    }
+
+    // month: "yyyy-MM", or "yyyy" where only the year is known
+    private static Key resolve(long item, long org, String month, long project) {
+        String year = month.length() > 4 ? month.substring(0, 4) : month;
         for (long p : project == 0L ? new long[]{0L} : new long[]{project, 0L}) {
             for (String per : new String[]{month, year}) {
                 Key key = new Key(item, org, per, p);

@@ -3,6 +3,7 @@ package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -20,7 +21,10 @@ import kd.bos.entity.property.EntryProp;
  */
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
-    private final Map<String, Object> values = new LinkedHashMap<>();
+    // synchronized: a pool thread may set values of an object that the store is copying
+    private final Map<String, Object> values = Collections.synchronizedMap(new LinkedHashMap<>());
+    // the references resolved within one load, one object per referenced row (null: each read loads anew)
+    private Map<String, DynamicObject> loadScope;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -32,6 +36,11 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    /** Shares one object per referenced row among the objects of one load. */
+    public void setLoadScope(Map<String, DynamicObject> scope) {
+        this.loadScope = scope;
     }
 
     /** The values as set, by property name (references as objects or ids). */
@@ -154,7 +163,7 @@ public class DynamicObject extends DataEntityBase {
             return (ILocaleString) v;
         }
         LocaleString text = new LocaleString(v == null ? null : v.toString());
-        if (name.indexOf('.') < 0) {
+        if (name.indexOf('.') < 0 && "localetext".equals(type.kindOf(name.toLowerCase()))) {
             values.put(name.toLowerCase(), text);
         }
         return text;
@@ -174,7 +183,19 @@ public class DynamicObject extends DataEntityBase {
         if (kind == null || !isReferenceKind(kind)) {
             return null;
         }
-        DynamicObject ref = host.Store.get().find(kind, toLong(v));
+        DynamicObject ref;
+        if (loadScope == null) {
+            ref = host.Store.get().find(kind, toLong(v));
+        } else {
+            synchronized (loadScope) {
+                String at = kind + " " + toLong(v);
+                ref = loadScope.get(at);
+                if (ref == null) {
+                    ref = host.Store.get().find(kind, toLong(v), loadScope);
+                    loadScope.put(at, ref);
+                }
+            }
+        }
         values.put(key, ref);
         return ref;
     }

@@ -1,24 +1,22 @@
 // Stand-in of the host platform's API (not the platform itself): written from its callers in this project.
 package kd.bos.db.tx;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
+import host.Store;
 
 /**
- * A transaction on the host's in-memory store: markRollback puts the store back as it was when the handle
- * was made.
+ * A new transaction of the calling thread on the host's in-memory store: markRollback puts back the rows it
+ * wrote as they were when the handle was made; what it wrote before close stays, even if an outer
+ * transaction rolls back.
  */
 public class TXHandle implements AutoCloseable {
-    private final Map<String, LinkedHashMap<Long, DynamicObject>> snapshot = host.Store.get().snapshot();
+    private final Store.Tx tx = Store.get().begin();
 
     public void markRollback() {
-        host.Store.get().restore(snapshot);
+        Store.get().rollback(tx);
     }
 
     @Override
     public void close() {
-        // nothing is held open
+        Store.get().end(tx);
     }
 }

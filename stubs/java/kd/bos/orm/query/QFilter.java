@@ -133,7 +133,9 @@ public class QFilter {
             return;
         }
         if (last) {
-            out.add(obj.get(name));
+            Object v = obj.get(name);
+            // an unset text equals "" alone; only an unset number or reference equals 0
+            out.add(v == null && ("text".equals(kind) || "localetext".equals(kind)) ? "" : v);
         } else {
             Object v = obj.get(name);
             if (v instanceof DynamicObject) {
@@ -197,7 +199,7 @@ public class QFilter {
         Object a = comparable(actual);
         Object e = comparable(expected);
         if (a == null || e == null) {
-            return a == null && (e == null || "".equals(e) || isZero(e));
+            return a == null ? e == null || "".equals(e) || isZero(e) : "".equals(a);
         }
         if (a instanceof BigDecimal || e instanceof BigDecimal) {
             BigDecimal x = toDecimal(a);
