@@ -105,6 +105,15 @@ class ProjectApprovalJobsTest {
     }
 
     @Test
+    void job2SubmitStillHandlesAPlainBillAfterOneThatNeedsApproval() throws Exception {
+        StepResult submit = run("", """
+                "pmas_pro_approval": [{"id": 120, "billno": "LX-120", "billstatus": "A", "org": 100, "syscreateorg": 100,
+                  "needapproval": true, "reportorg": 100, "budgetcontrolmode": "notcontrol"}]""", A + "submit 120 104").get(0);
+        assertTrue(submit.passed(120L) && submit.passed(104L), submit.toString());
+        assertEquals("B", record(104L).getString("billstatus"));
+    }
+
+    @Test
     void job3UnsubmitReturnsTheBudgetAndRemovesTheRecord() throws Exception {
         StepResult unsubmit = run("", "", A + "submit 101 104", A + "unsubmit 101 104").get(1);
         assertTrue(unsubmit.passed(101L) && unsubmit.passed(104L));

@@ -343,9 +343,8 @@ public class ApprovalAmtModifyOp extends AbstractOperationServicePlugIn {
                             if (result) {
                                 //同一个项目不能多次变更：如果存在相同项目且未审核的金额变更单，则不允许变更
                                 this.addErrorMessage(dataEntity,ResManager.loadKDString("存在相同的项目金额变更单，不允许同时重复变更。", "ApprovalAmtModifyOp_1", "pmgt-pmas-opplugin", new Object[0]));
-                                // This return leaves validate() entirely. The amount checks for
-                                // this bill, and every later bill in the same batch, are not run.
-                                return;
+                                // The amount checks for this bill are not run.
+                                continue;
                             }
                         }
 
@@ -411,13 +410,13 @@ public class ApprovalAmtModifyOp extends AbstractOperationServicePlugIn {
                                 String ctrloutitemname = controlEntry.getString("ctrloutitemname");
                                 //项目名称
                                 String proName = ((DynamicObject) controlEntrys.get(i)).getString("entryproname");
-                                if (validateSplitTypeData(dataEntity, controlEntry)) {
+                                if (SplitTypeEnum.TOTALAMTSPLIT.getValue().equals(dataEntity.getValue("splittype")) && !validateSplitTypeData(dataEntity, controlEntry, (DynamicObject) controlEntrys.get(j + 1))) {
                                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("预算分摊存在重复的维度组合：%1$s预算项，%2$s组织，%3$s期间，%4$s项目。", "ApprovalAmtModifyOp_6", "pmgt-pmas-opplugin", new Object[0]), ctrloutitem.getString("name"), org.getString("name"), DateUtil.formatDateYear(period), proName));
                                 }
-                                if (validateSplitTypeData(dataEntity, controlEntry)) {
+                                if (SplitTypeEnum.BUDGETAMTSPLIT.getValue().equals(dataEntity.getValue("splittype")) && !validateSplitTypeData(dataEntity, controlEntry, (DynamicObject) controlEntrys.get(j + 1))) {
                                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("预算分摊存在重复的维度组合：%1$s预算项，%2$s组织，%3$s期间，%4$s项目。", "ApprovalAmtModifyOp_6", "pmgt-pmas-opplugin", new Object[0]), ctrloutitemname, org.getString("name"), DateUtil.formatDate2(period), proName));
                                 }
-                                if (validateSplitTypeData(dataEntity, controlEntry)) {
+                                if (SplitTypeEnum.SUMSPLIT.getValue().equals(dataEntity.getValue("splittype")) && !validateSplitTypeData(dataEntity, controlEntry, (DynamicObject) controlEntrys.get(j + 1))) {
                                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("预算分摊存在重复的维度组合：%1$s预算项，%2$s组织，%3$s期间，%4$s项目。", "ApprovalAmtModifyOp_6", "pmgt-pmas-opplugin", new Object[0]), ctrloutitem.getString("name"), org.getString("name"), DateUtil.formatDate2(period), proName));
                                 }
                             }
@@ -426,23 +425,23 @@ public class ApprovalAmtModifyOp extends AbstractOperationServicePlugIn {
                 }
 
 
-            // Returns false when the split type's dimensions match, and true otherwise.
+            // Returns false when the two rows match in the split type's dimensions, and true otherwise.
             // Total-amount split compares the item object and the year. Budget-amount split
             // compares the item name and the month. Sum split compares the item primary key and
             // the month, along with organisation and project id. Any other split type returns
             // true.
-            protected boolean validateSplitTypeData(ExtendedDataEntity dataEntity, DynamicObject controlEntry) {
+            protected boolean validateSplitTypeData(ExtendedDataEntity dataEntity, DynamicObject controlEntry, DynamicObject controlEntryNext) {
                 String ctrloutitemname = controlEntry.getString("ctrloutitemname");
                 DynamicObject ctrloutitem = controlEntry.getDynamicObject("ctrloutitem");
                 DynamicObject org = controlEntry.getDynamicObject("undertakeorg");
                 Date period = controlEntry.getDate("undertakeperiod");
                 long proId = controlEntry.getLong("entryproid");
 
-                String ctrloutitemnameNext = controlEntry.getString("ctrloutitemname");
-                DynamicObject ctrloutitemNext = controlEntry.getDynamicObject("ctrloutitem");
-                DynamicObject orgNext = controlEntry.getDynamicObject("undertakeorg");
-                Date periodNext = controlEntry.getDate("undertakeperiod");
-                long proIdNext = controlEntry.getLong("entryproid");
+                String ctrloutitemnameNext = controlEntryNext.getString("ctrloutitemname");
+                DynamicObject ctrloutitemNext = controlEntryNext.getDynamicObject("ctrloutitem");
+                DynamicObject orgNext = controlEntryNext.getDynamicObject("undertakeorg");
+                Date periodNext = controlEntryNext.getDate("undertakeperiod");
+                long proIdNext = controlEntryNext.getLong("entryproid");
 
                 String splittype = dataEntity.getDataEntity().getString("splittype");
                 if (SplitTypeEnum.TOTALAMTSPLIT.getValue().equals(splittype)

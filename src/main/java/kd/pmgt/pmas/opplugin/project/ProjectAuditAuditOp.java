@@ -209,7 +209,7 @@ public class ProjectAuditAuditOp extends AbstractOperationServicePlugIn {
                     // Runs before the needapproval test, so it applies to every unaudited bill.
                     ProjectApprovalHelper.checkOccurUnSysBiz(pro);
                     if (proApp.getBoolean("needapproval")) {
-                        return;
+                        continue;
                     }
                     ProjectApprovalHelper.deleteRelateBizExclude(proApp, pro);
 

@@ -372,7 +372,7 @@ public class AddTmemberOp extends AbstractOperationServicePlugIn{
                                 String billNo = obj.getString("billno");
                                 this.addErrorMessage(dataEntity,
                                         String.format(ResManager.loadKDString("单据编号“%s”为已审核状态，无法驳回。", "AddTmemberOp_7", "pmgt-pmas-opplugin", new Object[0]), billNo));
-                                return;
+                                continue;
                             }
                         }
                     }

@@ -89,7 +89,7 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
             // checkBudgetItem.
             if (StringUtils.equals(key, OperationEnum.SUBMIT.getValue())) {
             ExtendedDataEntity[] dataEntities = this.getDataEntities();
-            for (ExtendedDataEntity dataEntity : dataEntities) {
+            billLoop: for (ExtendedDataEntity dataEntity : dataEntities) {
                 DynamicObject bill = dataEntity.getDataEntity();
                 String billStatus = bill.getString("billstatus");
                 //状态为 已审核的单据不做校验
@@ -98,13 +98,12 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
                 }
                 //基础校验：不允许支出预算各阶段总金额大于上阶段预算总金额
                 if (checkBudgetStageAmt(dataEntity)) {
-                    // checkBudgetStageAmt returns true only after adding its error. This return
-                    // leaves validate(), so later bills in the same batch get no submit checks.
-                    return;
+                    // checkBudgetStageAmt returns true only after adding its error.
+                    continue;
                 }
                 //项目下审批预算项维度支出预算不能大于已占用金额
                 if (checkBudgetItem(dataEntity)) {
-                    return;
+                    continue;
                 }
                 DynamicObject outBudgetObj = dataEntity.getDataEntity();
                 DynamicObject project = outBudgetObj.getDynamicObject("project");
@@ -118,10 +117,9 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
                     checkBudgetAmt(dataEntity, "projectCtrlBudget", approval.getString("projectctrlbudget"));
                 }
                 String budgetControlMode = outBudgetObj.getString("budgetcontrolmode");
-                // With NOTCONTROL nothing below runs, including the allocation checks. The return
-                // also leaves validate() for the remaining bills.
+                // With NOTCONTROL nothing below runs, including the allocation checks.
                 if(StringUtils.equals(BudgetCtlModeEnum.NOTCONTROL.getValue(), budgetControlMode)){
-                    return;
+                    continue;
                 }
                 DynamicObjectCollection controlinfoentryCol = outBudgetObj.getDynamicObjectCollection("controlinfoentry");
                 //分摊类型
@@ -208,7 +206,7 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
                 //控制预算分摊金额与年度支出预算总金额是否正确
                 if (totalAmount.compareTo(totalEntryCurrentAmt) != 0 && !StringUtils.equals(SplitTypeEnum.TOTALAMTSPLIT.getValue(), splitType)) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("预算分摊金额与立项年度金额不相等，请修正。","OutBudgetSubmitOp_2","pmgt-pmas-opplugin", new Object[0]));
-                    return;
+                    continue;
                 }
                 //校验支出预算明细与预算分摊的对应关系及金额
                 if (StringUtils.equals(SplitTypeEnum.SUMSPLIT.getValue(), splitType) || StringUtils.equals(SplitTypeEnum.BUDGETAMTSPLIT.getValue(), splitType)) {
@@ -226,11 +224,11 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
                                 BigDecimal ctrlOutItemAmt = budgetItemNameAmtMap.get(outItemName);
                                 if (ctrlOutItemAmt == null) {
                                     // Each named root row needs at least one allocation row with
-                                    // the same item name. Validation stops at the first root row
-                                    // that has none.
+                                    // the same item name. The bill's validation stops at the first
+                                    // root row that has none.
                                     String tip = String.format(ResManager.loadKDString("预算明细分录的%s尚未进行分摊，请修改。","OutBudgetSubmitOp_3","pmgt-pmas-opplugin", new Object[0]), outItemName);
                                     addErrorMessage(dataEntity, tip);
-                                    return;
+                                    continue billLoop;
                                 }
                             }
                         }
@@ -264,7 +262,7 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
                                     int amountAccuracy = CurrencyHelper.getAmountAccuracy((DynamicObject)dataEntity.getValue("currency"));
                                     String tip = String.format(ResManager.loadKDString("支出预算中，预算项“%1$s”的年度预算金额（%2$s）大于预算分摊金额（%3$s），请修正。", "OutBudgetSubmitOp_5","pmgt-pmas-opplugin",  new Object[0]), outItemName, outItemAmt.setScale(amountAccuracy, RoundingMode.HALF_UP),  ctrlOutItemAmt.setScale(amountAccuracy, RoundingMode.HALF_UP));
                                     addErrorMessage(dataEntity, tip);
-                                    return;
+                                    continue billLoop;
                                 }
                             }
                         }
@@ -275,11 +273,11 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
                 if (StringUtils.equals(BudgetCtlModeEnum.CONTROLANDADJUST.getValue(), budgetControlMode)) {
                     //控制并调整
                     for (DynamicObject entry : controlinfoentryCol) {
-                        // Any row without an undertaking org ends validation before the pair scan,
-                        // which calls org.getPkValue() on every row.
+                        // Any row without an undertaking org ends the bill's validation before the
+                        // pair scan, which calls org.getPkValue() on every row.
                         DynamicObject underTakeOrg = entry.getDynamicObject("undertakeorg");
                         if (underTakeOrg == null) {
-                            return;
+                            continue billLoop;
                         }
                     }
                     // Each pair of rows is compared once, row i against row j+1 with j+1 > i. For

@@ -212,10 +212,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                     boolean needApproval = dataEntity.getBoolean("needapproval");
                     //申报审批
                     if (needApproval) {
-                        // This return leaves the whole method, not only the switch. Entities after
-                        // this one in the same batch get no handling in this callback once one of
-                        // them needs approval.
-                        return;
+                        continue;
                     }
                     //未触发审批流直接保存预算记录
                     saveBudgetRecord(dataEntity);
@@ -230,9 +227,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                     boolean needApproval = dataEntity.getBoolean("needapproval");
                     //不需要审批则无操作
                     if (!needApproval) {
-                        // This return also leaves the method. saveBudgetRecord has already run for
-                        // this entity, but the later entities in the batch are not reached.
-                        return;
+                        continue;
                     }
                     // Only the approval path marks the bill as ongoing, and the change is saved
                     // right away.
@@ -246,7 +241,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                     boolean needApproval = dataEntity.getBoolean("needapproval");
                     //不需要审批则无操作
                     if (!needApproval) {
-                        return;
+                        continue;
                     }
                     SaveServiceHelper.save(new DynamicObject[]{dataEntity});
 
@@ -294,10 +289,9 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                      needApproval = dataEntity.getBoolean("needapproval");
                     //申报审批
                     if (needApproval) {
-                        // Leaves beginOperationTransaction entirely. A bill that needs approval
-                        // gets its approval apply written back, but afterSubmit is deferred to
-                        // approvalsubmit or reportsubmit. Later entities in the batch are skipped.
-                        return;
+                        // A bill that needs approval gets its approval apply written back, but
+                        // afterSubmit is deferred to approvalsubmit or reportsubmit.
+                        continue;
                     }
                     //未触发审批流直接执行提交后处理
                     afterSubmit(dataEntity);
@@ -313,9 +307,8 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                     //不需要审批则无操作
                     if (!needApproval) {
                         // Under approvalsubmit and reportsubmit the rule is inverted: only bills
-                        // that need approval run afterSubmit. The first bill without it ends the
-                        // loop for the rest.
-                        return;
+                        // that need approval run afterSubmit.
+                        continue;
                     }
                     afterSubmit(dataEntity);
                     break;
@@ -327,7 +320,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                     needApproval = dataEntity.getBoolean("needapproval");
                     //申报审批
                     if (needApproval) {
-                        return;
+                        continue;
                     }
                     // Occupation is returned before afterUnSubmit deletes the budget record.
                     returnOccupyAmtAndClearRecord(dataEntity, "unsubmit","unsubmitoccupy");
@@ -341,7 +334,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                      needApproval = dataEntity.getBoolean("needapproval");
                     //申报审批
                     if (needApproval) {
-                        return;
+                        continue;
                     } else {
                         returnOccupyAmtAndClearRecord(dataEntity, "auditrefuse","auditrefuseoccupy");
                         afterAuditRefuse(dataEntity);
@@ -444,10 +437,10 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                         // generation. For them the downstream update in afterAudit runs later,
                         // through approvalconfirm.
                         if (isReport2) {
-                            return;
+                            continue;
                         }
                         if (needApprovalF2) {
-                            return;
+                            continue;
                         }
                         afterAudit(dataEntity);
                         dataEntity.set("isupdateflow", false);
@@ -478,11 +471,10 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                     // 反审核时，反写立项申请单状态
                     reverseWritingToApprovalApply(dataEntity, "unaudit");
                     boolean isReport = dataEntity.getBoolean(ISREPORT);
-                    // A reported bill keeps its warning lights and budget record, and this return
-                    // also skips later entities in the batch.
+                    // A reported bill keeps its warning lights and budget record.
                     if (isReport) {
                         // 上报项目，无需清空指标预警灯
-                        return;
+                        continue;
                     }
                     clearIndexWarnLight(dataEntity);
                     //删除预算记录
@@ -569,10 +561,10 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                 boolean needApproval = obj.getBoolean("needapproval");
                 //申报审批
                 if (needApproval && !StringUtils.equals(OPERATION_APPROVAL_SUBMIT, operateKey)) {
-                    // For plain submit or reportsubmit, a bill that needs approval ends the loop,
-                    // so nothing in the batch after it occupies budget. Under approvalsubmit every
-                    // bill occupies budget and is then reported.
-                    return;
+                    // For plain submit or reportsubmit, a bill that needs approval occupies no
+                    // budget here. Under approvalsubmit every bill occupies budget and is then
+                    // reported.
+                    continue;
                 }
                 // 占用支出预算
                 occupyAmount(obj, operateKey);

@@ -99,7 +99,7 @@ public class TotalBudgetBillOp extends AbstractOperationServicePlugIn {
 
     /**
      * This validator acts only on submit. Each check returns true after adding an error, and the
-     * first true returned ends validate. Warnings alone do not stop it.
+     * first true returned ends the checks of that bill. Warnings alone do not stop it.
      */
     static class TotalBudgetValidator extends AbstractValidator {
 
@@ -111,7 +111,7 @@ public class TotalBudgetBillOp extends AbstractOperationServicePlugIn {
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     // 本期免验证预算复制增加校验 开始
                     if (checkBudgetStageAmt(dataEntity)) {
-                        return;
+                        continue;
                     }
                     // 本期免验证预算复制增加校验 结束
                     // 录入校验 、检查年度预算总额]是否大于等于所有用预算项的预算年度之和 、检查预算项金额是否大于等于单据中的已占用金额 、检查预算总额是否大于已占用金额
@@ -125,25 +125,25 @@ public class TotalBudgetBillOp extends AbstractOperationServicePlugIn {
 
                     if (!isNew) {
                         if (checkBudgetItem(dataEntity)) {
-                            return;
+                            continue;
                         }
                         if (checkTotalAmtAndYearAmt(dataEntity)) {
-                            return;
+                            continue;
                         }
                     } else {
                         if (checkTotalAmt(dataEntity)) {
-                            return;
+                            continue;
                         }
                     }
 
                     // 检查预算总额是否超出项目立项金额
                     if (checkBudgetAmt(dataEntity)) {
-                        return;
+                        continue;
                     }
 
                     // 检查是否存在在审批状态的总体预算单据
                     if (checkSubmitTotal(dataEntity)) {
-                        return;
+                        continue;
                     }
                 }
 

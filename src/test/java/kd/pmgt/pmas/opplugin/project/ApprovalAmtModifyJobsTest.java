@@ -49,7 +49,8 @@ class ApprovalAmtModifyJobsTest {
             bill(506, 13, "notcontrol", 200, 300, 320, ""),
             bill(507, 13, "controlandadjust", 100, 1200, 1200, ""),
             bill(508, 13, "controlandoccupy", 100, 1200, 1200, ""),
-            bill(509, 11, "controlandoccupy", 300, 200, 200, ""));
+            bill(509, 11, "controlandoccupy", 300, 200, 200, ""),
+            twoRows(510, "2026-04-01"), twoRows(511, "2026-03-01"));
 
     // One control row and one real budget row of item 901 raise the year amount from before to after; the
     // bill's own year amount is yearAfter and its total yearAfter + 500.
@@ -66,6 +67,13 @@ class ApprovalAmtModifyJobsTest {
                                       "realdifferenceamt": %7$d}],
                  "fundsourceentry": [{"fundsourcetype": "财政拨款", "fundamount": %9$d, "fundsumamount": %6$d}]%8$s}"""
                 .formatted(id, project, mode, before, after, yearAfter + 500, after - before, extra, yearAfter);
+    }
+
+    // A control-and-adjust bill of project 13 with no raise: a row of 0 in the given month, then its March row.
+    private static String twoRows(long id, String period) {
+        return bill(id, 13, "controlandadjust", 300, 300, 300, "").replace("\"controlinfoentry\": [",
+                "\"controlinfoentry\": [{\"ctrloutitem\": 901, \"undertakeorg\": 100, \"undertakeperiod\": \"" + period
+                        + "\", \"entryproid\": 13, \"entryproname\": \"项目\"}, ");
     }
 
     private static List<StepResult> run(String... steps) throws Exception {
@@ -156,6 +164,14 @@ class ApprovalAmtModifyJobsTest {
         assertEquals(List.of("“变更后承担金额之和”必须等于“变更后项目立项年度金额”。"), submit.errors(506));
         assertEquals(List.of("存在相同的项目金额变更单，不允许同时重复变更。"), submit.errors(503));
         assertEquals("A", load(503, "pmas_approval_amtmodify").getString("billstatus"));
+    }
+
+    @Test
+    void controlAndAdjustRefusesEachPairOfControlRowsWithTheSameDimensionsOnce() throws Exception {
+        StepResult submit = run("submit 510,511").get(0);
+
+        assertTrue(submit.passed(510), submit.toString());
+        assertEquals(List.of("预算分摊存在重复的维度组合：设备费预算项，总部组织，2026-03期间，项目项目。"), submit.errors(511));
     }
 
     @Test
