@@ -111,8 +111,8 @@ class ApplyAdjustBudgetJobsTest {
         DynamicObject project = BusinessDataServiceHelper.loadSingle(11L, "bd_project");
         assertEquals("新甲", project.getString("name"));
         assertEquals("总.新甲", project.getString("fullname"));
-        assertEquals("新甲.乙", BusinessDataServiceHelper.loadSingle(12L, "bd_project").getString("fullname"));
-        assertEquals("乙.丙", BusinessDataServiceHelper.loadSingle(13L, "bd_project").getString("fullname"));
+        assertEquals("总.新甲.乙", BusinessDataServiceHelper.loadSingle(12L, "bd_project").getString("fullname"));
+        assertEquals("总.新甲.乙.丙", BusinessDataServiceHelper.loadSingle(13L, "bd_project").getString("fullname"));
         assertEquals(2L, project.getLong("department"));
         assertEquals("2026-02-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(project.getDate("planbegindate")));
         assertEquals(2L, BusinessDataServiceHelper.loadSingle(201L, "pmas_pro_approval").getLong("accountorg"));

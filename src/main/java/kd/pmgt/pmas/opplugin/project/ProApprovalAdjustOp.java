@@ -108,9 +108,9 @@ public class ProApprovalAdjustOp extends AbstractOperationServicePlugIn {
 							proName.getLocaleValue_zh_TW()));
 					project.set("fullname", fullName);
 				}
-				// The project is passed as the parent. Its direct children are then renamed as new
-				// name + "." + child name, for example "B.C".
-				updateFullName(updateProList, proName, project);
+				// The project is passed as the parent. Its direct children are then renamed as its
+				// new full name + "." + child name, for example "A.B.C".
+				updateFullName(updateProList, project.getLocaleString("fullname"), project);
 			}
 			projectApproval.set("department",dataEntity.getDynamicObject("department"));
 			projectApproval.set("accountorg",dataEntity.getDynamicObject("accountorg"));
@@ -214,7 +214,7 @@ public class ProApprovalAdjustOp extends AbstractOperationServicePlugIn {
 	 * 更新管理全称
 	 * 
 	 * @param updateProList 所有更新的项目
-	 * @param proName       项目管理名称
+	 * @param proName       父级项目的管理全称
 	 * @param parentPro     父级项目
 	 */
 	private void updateFullName(List<DynamicObject> updateProList, ILocaleString proName,
@@ -242,9 +242,9 @@ public class ProApprovalAdjustOp extends AbstractOperationServicePlugIn {
 						sonProjectName.getLocaleValue_zh_TW()));
 				sonProject.set("fullname", fullName);
 				updateProList.add(sonProject);
-				// The recursion is depth-first. Each child's own name becomes the prefix for its
-				// children's full names.
-				updateFullName(updateProList, sonProjectName, sonProject);
+				// The recursion is depth-first. Each child's new full name becomes the prefix for
+				// its children's full names.
+				updateFullName(updateProList, fullName, sonProject);
 			}
 		}
 	}
@@ -277,7 +277,7 @@ public class ProApprovalAdjustOp extends AbstractOperationServicePlugIn {
 						case "submit" :
 							for (ExtendedDataEntity dataEntity : dataEntities) {
 								// 校验项目名称
-								String proAdjustName = (String) dataEntity.getValue("proname");
+								String proAdjustName = dataEntity.getDataEntity().getLocaleString("proname").getLocaleValue();
 								String billno = (String) dataEntity.getValue("billno");
 								// An empty check also catches a null name, so a missing name and a
 								// blank name both block submit.

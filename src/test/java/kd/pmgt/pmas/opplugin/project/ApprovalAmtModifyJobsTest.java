@@ -50,7 +50,8 @@ class ApprovalAmtModifyJobsTest {
             bill(507, 13, "controlandadjust", 100, 1200, 1200, ""),
             bill(508, 13, "controlandoccupy", 100, 1200, 1200, ""),
             bill(509, 11, "controlandoccupy", 300, 200, 200, ""),
-            twoRows(510, "2026-04-01"), twoRows(511, "2026-03-01"));
+            twoRows(510, "2026-04-01"), twoRows(511, "2026-03-01"),
+            twoRows(512, "2026-03-01").replace("\"splittype\": \"sumsplit\", ", ""));
 
     // One control row and one real budget row of item 901 raise the year amount from before to after; the
     // bill's own year amount is yearAfter and its total yearAfter + 500.
@@ -157,7 +158,8 @@ class ApprovalAmtModifyJobsTest {
 
     @Test
     void submitRefusesASecondOpenChangeAnAmountUnderTheExpenseBudgetAndControlRowsOffTheYearAmount() throws Exception {
-        StepResult submit = run("submit 501", "submit 505,506,503").get(1);
+        // 503 (a second open change of project 11) first: the bills after it are still checked
+        StepResult submit = run("submit 501", "submit 503,505,506").get(1);
 
         assertEquals(List.of("“变更后项目立项金额”不允许小于“项目支出预算总金额”。",
                 "“变更后项目立项年度金额”不允许小于“项目年度支出预算总金额”。"), submit.errors(505));
@@ -168,9 +170,11 @@ class ApprovalAmtModifyJobsTest {
 
     @Test
     void controlAndAdjustRefusesEachPairOfControlRowsWithTheSameDimensionsOnce() throws Exception {
-        StepResult submit = run("submit 510,511").get(0);
+        StepResult submit = run("submit 510,511,512").get(0);
 
         assertTrue(submit.passed(510), submit.toString());
+        // without a split type there are no dimensions to compare
+        assertTrue(submit.passed(512), submit.toString());
         assertEquals(List.of("预算分摊存在重复的维度组合：设备费预算项，总部组织，2026-03期间，项目项目。"), submit.errors(511));
     }
 
