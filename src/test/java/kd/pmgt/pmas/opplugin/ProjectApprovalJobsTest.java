@@ -80,8 +80,14 @@ class ProjectApprovalJobsTest {
 
     @Test
     void job1SaveClearsTheStatusOfABillWithNoStatusYet() throws Exception {
-        StepResult save = run("", "", A + "save 100 104").get(0);
+        StepResult save = run("", """
+                "pmas_pro_approval": [{"id": 131, "billno": "LX-131", "billstatus": "B", "pro": 22},
+                                      {"id": 132, "billno": "LX-132", "billstatus": "A"},
+                                      {"id": 133, "billno": "LX-132", "billstatus": "C", "pro": 23}]""", A + "save 100 104 131 133").get(0);
         assertTrue(save.passed(100L) && save.passed(104L));
+        // a submitted or audited bill is checked against the other bills, not against its own stored row
+        assertTrue(save.passed(131L), save.toString());
+        assertEquals(List.of("“立项编号”、“上级项目”均已存在，请至少修改一项。"), save.errors(133L));
         assertNull(row("pmas_pro_approval", 100L).getDynamicObject("prostatus"));
         assertEquals(1001L, row("pmas_pro_approval", 104L).getLong("prostatus_id"));
     }
@@ -89,9 +95,15 @@ class ProjectApprovalJobsTest {
     @Test
     void job2SubmitChecksMarksTheApplyAndOccupiesTheBudget() throws Exception {
         StepResult submit = run("", """
+                "bd_projectkind": [{"id": 72, "name": "无管控"}],
+                "pmas_approval_apply": [{"id": 62, "billno": "SQ-62", "billstatus": "C", "totalamount": 100, "annualamount": 100}],
                 "pmas_pro_approval": [{"id": 103, "billno": "LX-103", "billstatus": "A", "org": 100, "syscreateorg": 100,
-                  "approvalapply": 61, "budgetcontrolmode": "notcontrol"}]""", A + "submit 101 102 103").get(0);
+                  "approvalapply": 61, "budgetcontrolmode": "notcontrol"},
+                  {"id": 134, "billno": "LX-134", "billstatus": "A", "org": 100, "syscreateorg": 100, "kind": 72,
+                  "approvalapply": 62, "projcetbugamt": 500, "budgetcontrolmode": "notcontrol"}]""", A + "submit 101 102 103 134").get(0);
         assertTrue(submit.passed(101L));
+        // a kind without a control setting lets an amount over the apply through
+        assertTrue(submit.passed(134L), submit.toString());
         assertEquals(List.of("计划开始日期应早于计划完成日期。"), submit.errors(102L));
         assertEquals(List.of("此“立项申请单”的对应项目已有审批中的“项目立项单”，不允许重复申请立项。"), submit.errors(103L));
         DynamicObject bill = row("pmas_pro_approval", 101L);
@@ -139,7 +151,7 @@ class ProjectApprovalJobsTest {
 
     @Test
     void job4AuditMakesTheProjectAndHandsItDownstream() throws Exception {
-        StepResult audit = run("", "", A + "submit 101", A + "audit 101 105").get(1);
+        StepResult audit = run("", "", A + "submit 101", A + "audit 105 101").get(1);
         assertTrue(audit.passed(101L) && audit.passed(105L));
         DynamicObject project = assertProjectMade(101L, 2);
         assertEquals(1001L, project.getLong("prostatus_id"));
@@ -237,8 +249,12 @@ class ProjectApprovalJobsTest {
 
     @Test
     void job11UnauditRollsBackTheSyncAndIsRefusedForARejectedApproval() throws Exception {
-        StepResult unaudit = run("", "", P + "submit 301", P + "audit 301", P + "unaudit 301 304").get(2);
-        assertTrue(unaudit.passed(301L));
+        // 311's approval needs approval: it is left as it is, and the bills after it are still handled
+        StepResult unaudit = run("", """
+                "pmas_pro_approval": [{"id": 205, "billno": "LX-205", "billstatus": "C", "needapproval": true}],
+                "pmas_projectaudit": [{"id": 311, "billno": "SP-311", "billstatus": "C", "project": "205"}]""",
+                P + "submit 301", P + "audit 301", P + "unaudit 311 301 304").get(2);
+        assertTrue(unaudit.passed(311L) && unaudit.passed(301L), unaudit.toString());
         assertEquals(List.of("审批结论为“驳回”的单据，不可反审核。"), unaudit.errors(304L));
         assertEquals("isreport", row("pmas_pro_approval", 201L).getString("repaudstatus"));
         assertEquals(0, rows("pmim_projectproposal", "project", 21L).length);
@@ -323,13 +339,19 @@ class ProjectApprovalJobsTest {
     void submitRefusesAnOuterMemberAlreadyInTheProjectTeam() throws Exception {
         StepResult submit = run("", """
                 "pmbs_outpartner": [{"id": 71, "name": "外部甲"}], "bd_bizpartner": [{"id": 81, "name": "合作公司"}],
-                "pmas_outnowteam": [{"id": 501, "project": 22, "outpartner": 71, "roleobj": 52}],
+                "bd_project": [{"id": 25, "name": "项目戊"}],
+                "pmas_outnowteam": [{"id": 501, "project": 22, "outpartner": 71, "roleobj": 52},
+                                    {"id": 502, "project": 25, "outpartner": 71, "roleobj": 52}],
                 "pmas_pro_approval": [{"id": 118, "billno": "LX-118", "billstatus": "A", "pro": 22, "budgetcontrolmode": "notcontrol",
                   "teamouterstaffentity": [{"outteampartner": 71, "outroleobj": 52, "outbizpartner": 81}]},
                   {"id": 119, "billno": "LX-119", "billstatus": "A", "pro": 23, "budgetcontrolmode": "notcontrol",
-                  "teamouterstaffentity": [{"outteampartner": 71, "outroleobj": 52, "outbizpartner": 81}]}]""",
-                A + "submit 118 119").get(0);
+                  "teamouterstaffentity": [{"outteampartner": 71, "outroleobj": 52, "outbizpartner": 81}]},
+                  {"id": 135, "billno": "LX-135", "billstatus": "A", "pro": 25, "budgetcontrolmode": "notcontrol",
+                  "teamouterstaffentity": [{"outteampartner": 71, "outroleobj": 52}]}]""",
+                A + "submit 118 119 135").get(0);
         assertEquals(List.of("项目团队-外部人员已存在与第1行重复的记录。（姓名：外部甲，角色：成员，商务伙伴：合作公司）。"), submit.errors(118L));
+        // a row without a business partner gets the same message
+        assertEquals(List.of("项目团队-外部人员已存在与第1行重复的记录。（姓名：外部甲，角色：成员，商务伙伴：）。"), submit.errors(135L));
         assertTrue(submit.passed(119L));
     }
 }

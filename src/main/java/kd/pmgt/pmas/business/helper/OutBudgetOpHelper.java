@@ -167,18 +167,16 @@ public class OutBudgetOpHelper {
                 // 返还累计预留调整金额的占用
                 returnOccupyChangeAmount(obj, "unsubmit");
             } else if (StringUtils.equals(budgetControlMode, BudgetCtlModeEnum.CONTROLANDOCCUPY.getValue())) {
-                // 提交时只有存在生效的支出预算单才做了占用
+                // 提交时做了占用，返还本单的占用
                 DynamicObject lastBillObj = getLastBillObj(obj.getDynamicObject("project"), "unsubmit");
-                if (lastBillObj != null) {
-                    returnOccupyAmount(obj, "unsubmit");
-                    // 同年度时提交返还了上一单据的占用，把之前的占用恢复好
-                    DynamicObject lastBudgetRecord = isSameYear(obj, lastBillObj) ? getBudgetRecord(lastBillObj) : null;
-                    if (lastBudgetRecord != null) {
-                        String msg = String.format(ResManager.loadKDString("支出预算单“%1$s”%2$s操作，对上一张单“%3$s”调用预算扣减接口“BgControlService.requestBudget”做占用，占用操作%4$s：",
-                                "OutBudgetOpHelper_1", "pmgt-pmas-opplugin"), obj.getString("billno"), "unsubmit",
-                                lastBudgetRecord.getString("billno"), "submitoccupy");
-                        BudgetCtrlHelper.requestBudget(lastBudgetRecord, BUDGET_RECORD, "submitoccupy", true, msg);
-                    }
+                returnOccupyAmount(obj, "unsubmit");
+                // 同年度时提交返还了上一单据的占用，把之前的占用恢复好
+                DynamicObject lastBudgetRecord = lastBillObj != null && isSameYear(obj, lastBillObj) ? getBudgetRecord(lastBillObj) : null;
+                if (lastBudgetRecord != null) {
+                    String msg = String.format(ResManager.loadKDString("支出预算单“%1$s”%2$s操作，对上一张单“%3$s”调用预算扣减接口“BgControlService.requestBudget”做占用，占用操作%4$s：",
+                            "OutBudgetOpHelper_1", "pmgt-pmas-opplugin"), obj.getString("billno"), "unsubmit",
+                            lastBudgetRecord.getString("billno"), "submitoccupy");
+                    BudgetCtrlHelper.requestBudget(lastBudgetRecord, BUDGET_RECORD, "submitoccupy", true, msg);
                 }
             }
             // 不受控的单据没有预算记录

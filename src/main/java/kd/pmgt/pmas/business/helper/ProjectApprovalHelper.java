@@ -86,7 +86,7 @@ public class ProjectApprovalHelper {
         SaveServiceHelper.save(new DynamicObject[]{sysPro});
         context.setSysPro(sysPro);
         context.getApprovePro().set("pro", sysPro);
-        // The link is saved here too, since the asynchronous audit runs after the operation has saved the bill.
+        // The link is saved here too, so the stored bill holds it before the operation saves the bill.
         dataEntity.set("pro", sysPro);
         SaveServiceHelper.save(new DynamicObject[]{dataEntity});
     }

@@ -552,7 +552,7 @@ public class AddTmemberOp extends AbstractOperationServicePlugIn{
                                                         new Object[0]),
                                                 billNo, targetMember.getString("name"),
                                                 targetRole.getString("name"),
-                                                targetBizPartner.getString("name")));
+                                                targetBizPartner != null ? targetBizPartner.getString("name") : ""));
                                 return;
                             }
                         }

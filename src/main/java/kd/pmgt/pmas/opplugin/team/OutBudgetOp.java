@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -510,8 +511,8 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
                 QFilter validFilter = new QFilter("isvalid", "=", "1");
                 QFilter outFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());
                 // Only the single latest valid OUT bill of the project is fetched, ordered by year
-                // descending, limit 1. When no valid bill exists, nothing is occupied for this
-                // bill in occupy mode.
+                // descending, limit 1. When no valid bill exists, this bill's amount is occupied on
+                // its own.
                 DynamicObject[] lastBillObjs = BusinessDataServiceHelper.load("pmas_outbudget", "id,year", new QFilter[]{proFilter, validFilter, outFilter}, "year desc", 1);
                 if (lastBillObjs.length > 0) {
                     DynamicObject lastBillObj = lastBillObjs[0];
@@ -531,6 +532,9 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
                         lastBillObj = OutBudgetOpHelper.getLastBillObj(project, "submit");
                         this.occupyAmount(obj, lastBillObj, "submit");
                     }
+                } else {
+                    // 不存在生效的支出预算单时，当前提交的支出预算直接占用
+                    this.occupyChangeAmount(obj, "submit");
                 }
             } else if (StringUtils.equals(budgetControlMode, BudgetCtlModeEnum.CONTROLANDADJUST.getValue())) {
                 // 累计预留调整金额做占用
@@ -749,6 +753,9 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
                     DynamicObject budget = validBudgets[validIndex];
                     budget.set("isvalid", DefaultEnum.NO.getValue());
                     updateObjs.add(budget);
+                    // 同一批审核中前面生效的单据，本批的单据对象也置为未生效，以免再保存为生效
+                    Arrays.stream(dataEntities).filter(b -> b.getPkValue().equals(budget.getPkValue()))
+                            .forEach(b -> b.set("isvalid", DefaultEnum.NO.getValue()));
                 }
             }
 

@@ -55,6 +55,7 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
         fieldKeys.add("ctrlbudgetitem");
         fieldKeys.add("budgetcontrolmode");
         fieldKeys.add("controlinfoentry");
+        fieldKeys.add("entryproid");
         fieldKeys.add("ctrlbudgetitem_id");
         fieldKeys.add("undertakeorg_id");
         fieldKeys.add("splittype");
@@ -69,6 +70,8 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
         fieldKeys.add("totalyearamt");
         fieldKeys.add("treeentryentity");
         fieldKeys.add("budgetamount");
+        fieldKeys.add("budgetitem");
+        fieldKeys.add("pid");
         fieldKeys.add("projectbudgetitem");
         fieldKeys.add("budgetitemname");
         fieldKeys.add("currency");
@@ -303,11 +306,11 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
                             // BUDGETAMTSPLIT treats rows as duplicates by item name; SUMSPLIT
                             // below uses the item pk. Both also need the same org, the same month
                             // and the same entryproid.
-                            if (SplitTypeEnum.BUDGETAMTSPLIT.getValue().equals(dataEntity.getValue("splittype")) && ctrloutitemname.equals(ctrloutitemnameNext) && Objects.equals(org.getPkValue(), orgNext.getPkValue()) && TimeUtils.isSameMonth(period, periodNext)&&(proId == proIdNext)) {
+                            if (SplitTypeEnum.BUDGETAMTSPLIT.getValue().equals(dataEntity.getValue("splittype")) && ctrloutitemname != null && ctrloutitemname.equals(ctrloutitemnameNext) && Objects.equals(org.getPkValue(), orgNext.getPkValue()) && TimeUtils.isSameMonth(period, periodNext)&&(proId == proIdNext)) {
                                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("预算分摊存在重复的维度组合：%1$s预算项，%2$s组织，%3$s期间，%4$s项目。","OutBudgetSubmitOp_6","pmgt-pmas-opplugin", new Object[0]),ctrloutitemname,org.getString("name"),DateUtil.formatDate2(period),proName));
                             }
 
-                            if (SplitTypeEnum.SUMSPLIT.getValue().equals(dataEntity.getValue("splittype")) && Objects.equals(ctrloutitem.getPkValue(), ctrloutitemNext.getPkValue()) && Objects.equals(org.getPkValue(), orgNext.getPkValue()) && TimeUtils.isSameMonth(period, periodNext)&&(proId == proIdNext)) {
+                            if (SplitTypeEnum.SUMSPLIT.getValue().equals(dataEntity.getValue("splittype")) && ctrloutitem != null && ctrloutitemNext != null && Objects.equals(ctrloutitem.getPkValue(), ctrloutitemNext.getPkValue()) && Objects.equals(org.getPkValue(), orgNext.getPkValue()) && TimeUtils.isSameMonth(period, periodNext)&&(proId == proIdNext)) {
                                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("预算分摊存在重复的维度组合：%1$s预算项，%2$s组织，%3$s期间，%4$s项目。","OutBudgetSubmitOp_6","pmgt-pmas-opplugin", new Object[0]),ctrloutitem.getString("name"),org.getString("name"),DateUtil.formatDate2(period),proName));
                             }
                         }

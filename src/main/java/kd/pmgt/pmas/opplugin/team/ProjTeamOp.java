@@ -82,8 +82,8 @@ public class ProjTeamOp extends AbstractOperationServicePlugIn {
 
     /**
      * Only applies to bills of the NEW type. It returns true when another team bill, of any
-     * status, exists for the same project. With no project, the project filter is dropped, so any
-     * other team bill counts.
+     * status, exists for the same project. With no project, only other team bills without a
+     * project count.
      */
     private boolean checkBillMutex(DynamicObject obj) {
         if (BillTypeEnum.NEW.getValue().equals(obj.getString("type"))) {
@@ -93,10 +93,8 @@ public class ProjTeamOp extends AbstractOperationServicePlugIn {
             List<QFilter> qFilterList = new ArrayList<>();
             QFilter billFilter = new QFilter("id", "!=", obj.getPkValue());
             qFilterList.add(billFilter);
-            if (projPk != null) {
-                // The project key is converted to Long to match the filter value type.
-                qFilterList.add(new QFilter("project", "=", Long.valueOf(projPk.toString())));
-            }
+            // The project key is converted to Long to match the filter value type.
+            qFilterList.add(new QFilter("project", "=", projPk != null ? Long.valueOf(projPk.toString()) : 0L));
 
             DynamicObject[] exists = BusinessDataServiceHelper.load("pmas_team",
                     "id,billname,billno,billstatus",

@@ -365,10 +365,10 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                             dataEntity.set("prostatus", proStatus);
                         }
                         // Asynchronous audit path. The work runs on PROJECT_AUDIT_BOTPPRO_POOL and
-                        // the future is never awaited, so the operation can finish before the
-                        // project is generated and the downstream bills are updated. isupdateflow
-                        // is set to true both before and inside the task, and the task sets it
-                        // back to false only at its end or in the error handler.
+                        // the operation waits for it, so the bill is saved by the operation only
+                        // after the task has finished with it, and a failure of the task fails the
+                        // audit. isupdateflow is set to true both before and inside the task, and
+                        // the task sets it back to false only at its end or in the error handler.
                         CompletableFuture.runAsync(() -> {
                             dataEntity.set("isupdateflow", true);
                             dataEntity.get("pro");
@@ -409,7 +409,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                                     logger.error("UpdateFlowException：" + exception.getMessage());
                                     dataEntity.set("isupdateflow", false);
                                     throw new KDBizException(exception.getMessage());
-                                });
+                                }).join();
 
                     } else {
                         // In the synchronous path the flag is cleared first, and every step runs
@@ -1159,7 +1159,8 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                                 "billno,billstatus",
                                 new QFilter[]{new QFilter("billno", "=", dataEntity.getString("billno")),
                                         new QFilter("parentpro", "=", dataEntity.getDynamicObject("parentpro") != null ?
-                                                dataEntity.getDynamicObject("parentpro").getPkValue() : 0L)});
+                                                dataEntity.getDynamicObject("parentpro").getPkValue() : 0L),
+                                        new QFilter("id", "!=", dataEntity.getPkValue())});
                         if (numApprove != null && numApprove.length > 0) {
                             this.addErrorMessage(exDateEntity,
                                     ResManager.loadKDString("“立项编号”、“上级项目”均已存在，请至少修改一项。", "ProjectApproveOp_16", "pmgt-pmas-opplugin", new Object[0]));
@@ -1242,7 +1243,8 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                                 if (exists) {
                                     this.addErrorMessage(exDateEntity,
                                             String.format(ResManager.loadKDString("项目团队-外部人员已存在与第%1$s行重复的记录。（姓名：%2$s，角色：%3$s，商务伙伴：%4$s）。", "ProjectApproveOp_21",
-                                                    "pmgt-pmas-opplugin", new Object[0]), line, targetMember.getString("name"), targetRole.getString("name"), targetBizPartner.getString("name")));
+                                                    "pmgt-pmas-opplugin", new Object[0]), line, targetMember.getString("name"), targetRole.getString("name"),
+                                            targetBizPartner != null ? targetBizPartner.getString("name") : ""));
                                 }
 
                             }
@@ -1255,7 +1257,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                     DynamicObject kind = dataEntity.getDynamicObject("kind");
                     // The amount cap against the approval apply applies only when both the apply
                     // and a kind are set. REMINDER_CONTROL gives a warning, STRICT_CONTROL blocks
-                    // the submit, and any other setting lets an excess through.
+                    // the submit, and any other setting, or none for the kind, lets an excess through.
                     if (approvalApply != null && kind != null) {
                         //项目立项总金额 projcetbugamt 立项年度金额 proyearbudgetamt
                         BigDecimal projectBudgetAmt = dataEntity.getBigDecimal("projcetbugamt");
@@ -1271,7 +1273,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                                 "pmbs_prokindctrlsetting",
                                 "applyctrlapprovalamt",
                                 projectKindFilter.toArray());
-                        String applyCtrlApprovalAmt = projectKindControlSetting.getString("applyctrlapprovalamt");
+                        String applyCtrlApprovalAmt = projectKindControlSetting != null ? projectKindControlSetting.getString("applyctrlapprovalamt") : null;
                         // Exceeding either the total or the annual amount triggers the rule. For
                         // example, an apply total of 1000 against a bill amount of 1200 triggers
                         // it even when the annual amounts fit.

@@ -3,6 +3,7 @@ package kd.pmgt.pmas.opplugin.team;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
@@ -532,6 +533,9 @@ public class TotalBudgetBillOp extends AbstractOperationServicePlugIn {
                 for (DynamicObject validBudget : validBudgets) {
                     validBudget.set("isvalid", DefaultEnum.NO.getValue());
                     updateBudget.add(validBudget);
+                    // 同一批审核中前面生效的单据，本批的单据对象也置为未生效，以免再保存为生效
+                    Arrays.stream(dataEntities).filter(b -> b.getPkValue().equals(validBudget.getPkValue()))
+                            .forEach(b -> b.set("isvalid", DefaultEnum.NO.getValue()));
                 }
 
             }

@@ -156,9 +156,12 @@ class BudgetBillJobsTest {
 
     @Test
     void job27AuditSwitchesTheValidBillAndUpdatesProjectBudgetsControlsAndRecords() throws Exception {
-        run(outBills(out(502, "controlandadjust", 11, 300)), "outbudget submit 502", "outbudget audit 502");
+        run(outBills(out(502, "controlandadjust", 11, 300), out(503, "notcontrol", 11, 300).replace("B01503", "B01502")),
+                "outbudget submit 502,503", "outbudget audit 503,502");
 
+        // 503 (the same items, no control) and 502 audited together: the last one stays the valid bill
         assertEquals("0", load(501, "pmas_outbudget").getString("isvalid"));
+        assertEquals("0", load(503, "pmas_outbudget").getString("isvalid"));
         assertEquals("1", load(502, "pmas_outbudget").getString("isvalid"));
         assertEquals("0", load(801, "pmco_budgetrecord").getString("isvalid"));
         assertEquals("C", record(502).getString("billstatus"));
@@ -228,9 +231,12 @@ class BudgetBillJobsTest {
 
     @Test
     void job32TotalAuditSwitchesTheValidBillAndUpdatesTheTotalControlAndApproval() throws Exception {
-        run("\"pmas_totalbudget\": [" + total(402, "B", 11, 62, 900) + "]", "totalbudget audit 402");
+        run("\"pmas_totalbudget\": [" + total(403, "B", 11, 62, 800) + "," + total(402, "B", 11, 62, 900) + "]",
+                "totalbudget audit 403,402");
 
+        // of two bills of the project audited together, the last one stays the valid total budget
         assertEquals("0", load(401, "pmas_totalbudget").getString("isvalid"));
+        assertEquals("0", load(403, "pmas_totalbudget").getString("isvalid"));
         assertEquals("1", load(402, "pmas_totalbudget").getString("isvalid"));
         assertEquals(900, amount(load(701, "pmas_projectbudget"), "budgetamount"));
         DynamicObject control = load(731, "pmas_totalbudgetctrl");
@@ -241,14 +247,28 @@ class BudgetBillJobsTest {
     }
 
     @Test
-    void outSubmitRefusesANoProjectBillAndAChildSumThatDiffersFromItsTotalRow() throws Exception {
+    void outSubmitRefusesANoProjectBillAndAChildSumThatDiffersFromItsTotalRowAndStillChecksTheBillsAfterThem() throws Exception {
         String noProject = """
                 {"id": 508, "billstatus": "A", "sourcetype": "OUT", "org": 1, "year": "2026-01-01"}""";
         String childSum = out(506, "notcontrol", 11, 300).replace("\"itemtotalamount\": 300}", "\"itemtotalamount\": 350}");
-        StepResult submit = run(outBills(noProject, childSum), "outbudget submit 508,506").get(0);
+        String noProjectName = out(512, "controlandadjust", 11, 300).replace("\"entryproname\": \"项目\"", "\"entryproname\": \"\"");
+        // two allocation rows of 200 and 100, the second without its budget item
+        String noItem = out(513, "controlandadjust", 11, 300).replace("\"currentamt\": 300}]", """
+                "currentamt": 200}, {"ctrlbudgetitemname": "设备费", "undertakeorg": 1, "undertakeperiod": "2026-04-01",
+                 "entryproid": 11, "entryproname": "项目", "currentamt": 100}]""");
+        // under the budget-amount split, a first row of 0 without its budget item name
+        String noItemName = out(514, "controlandadjust", 11, 300).replace("sumsplit", "budgetamtsplit")
+                .replace("\"controlinfoentry\": [", """
+                "controlinfoentry": [{"undertakeorg": 1, "undertakeperiod": "2026-04-01", "entryproid": 11, "entryproname": "项目"}, """);
+        StepResult submit = run(outBills(noProject, childSum, out(510, "notcontrol", 12, 600), noProjectName, noItem, noItemName),
+                "outbudget submit 508,506,510,512,513,514").get(0);
 
         assertEquals(List.of("请选择项目。"), submit.errors(508));
         assertEquals(List.of("下级预算项“总金额”汇总值应等于父级预算项“总金额”。"), submit.errors(506));
+        assertTrue(submit.passed(510), submit.toString());
+        assertEquals(List.of("请选择预算项目名称。"), submit.errors(512));
+        assertEquals(List.of("预算分摊明细“设备费”没有对应的支出预算项，请修改。"), submit.errors(513));
+        assertEquals(List.of("预算分摊明细“null”没有对应的支出预算项，请修改。"), submit.errors(514));
     }
 
     @Test
@@ -285,15 +305,16 @@ class BudgetBillJobsTest {
 
     @Test
     void totalSubmitChecksThePreviousStageTheYearBudgetsAndTheApprovalAmount() throws Exception {
-        List<StepResult> steps = run("\"pmas_totalbudget\": [" + total(405, "A", 11, 62, 150) + ","
+        // one batch: a refused bill does not end the checks of the bills after it
+        StepResult submit = run("\"pmas_totalbudget\": [" + total(405, "A", 11, 62, 150) + ","
                         + total(406, "A", 11, 62, 1200) + "," + total(407, "A", 11, 61, 1200) + "]",
-                "totalbudget submit 405", "totalbudget submit 406", "totalbudget submit 407");
+                "totalbudget submit 405,406,407").get(0);
 
         // a stage amount below the project's year budgets
-        assertEquals(List.of("设备费本阶段金额150.0000不能小于200.0000"), steps.get(0).errors(405));
+        assertEquals(List.of("设备费本阶段金额150.0000不能小于200.0000"), submit.errors(405));
         // above the previous stage (stage 61 of total budget 401)
-        assertEquals(List.of("本阶段“预算总金额”超出上阶段“预算总金额”，不允许提交。"), steps.get(1).errors(406));
+        assertEquals(List.of("本阶段“预算总金额”超出上阶段“预算总金额”，不允许提交。"), submit.errors(406));
         // stage 61 has no previous stage: only the approval amount stops it
-        assertEquals(List.of("“项目预算金额”（1200.0000）超出“项目立项金额”（1000.0000），系统不允许提交。"), steps.get(2).errors(407));
+        assertEquals(List.of("“项目预算金额”（1200.0000）超出“项目立项金额”（1000.0000），系统不允许提交。"), submit.errors(407));
     }
 }

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 class BudgetControlJobsTest {
 
-    // Pools of 1000 (item 901) and 800 (item 902); project 11 has a valid 2025 expense budget.
+    // Pools of 1000 (item 901) and 800 (item 902); project 11 has a valid 2025 expense budget, project 12 none.
     private static final String DATA = """
             {"budget": [{"item": 901, "org": 100, "period": "2026", "amount": 1000},
                         {"item": 902, "org": 100, "period": "2026", "amount": 800}],
@@ -31,7 +31,7 @@ class BudgetControlJobsTest {
                       "bd_project": [{"id": 11, "name": "项目一"}, {"id": 12, "name": "项目二"}],
                       "pmas_outbudget": [{"id": 300, "billno": "OB-300", "billstatus": "C", "sourcetype": "OUT",
                                           "isvalid": "1", "project": 11, "year": "2025-01-01"},
-                                         %s, %s, %s, %s]},
+                                         %s, %s, %s, %s, %s]},
              "steps": [%s]}""";
 
     private static String bill(long id, String mode, long project, long item, int amount) {
@@ -57,7 +57,7 @@ class BudgetControlJobsTest {
         }
         return Main.run(DATA.formatted(bill(301, "controlandoccupy", 11, 901, 600),
                 bill(302, "controlandoccupy", 11, 901, 500), bill(303, "controlandoccupy", 11, 901, 1100),
-                bill(311, "controlandadjust", 12, 902, 300), list));
+                bill(311, "controlandadjust", 12, 902, 300), bill(312, "controlandoccupy", 12, 902, 300), list));
     }
 
     private static BigDecimal available(long item, long project) {
@@ -70,10 +70,12 @@ class BudgetControlJobsTest {
 
     @Test
     void occupyModeSubmitOccupiesAndRefusesABillOverTheBalance() throws Exception {
-        List<StepResult> steps = run("submit 301", "submit 302");
+        List<StepResult> steps = run("submit 301,312", "submit 302");
 
         assertTrue(steps.get(0).passed(301), steps.get(0).toString());
         assertEquals("B", status(301));
+        // the first expense budget of a project occupies too
+        assertEquals(0, available(902, 12).compareTo(new BigDecimal(500)));
         String refusal = steps.get(1).exception;
         assertTrue(refusal != null && refusal.contains("第1行预算余额不足") && refusal.contains("差额 100"), steps.get(1).toString());
         assertEquals("A", status(302));
@@ -82,11 +84,12 @@ class BudgetControlJobsTest {
 
     @Test
     void unsubmitGivesTheOccupationBack() throws Exception {
-        List<StepResult> steps = run("submit 301", "unsubmit 301", "submit 302");
+        List<StepResult> steps = run("submit 301,312", "unsubmit 301,312", "submit 302");
 
         assertNull(steps.get(1).exception, steps.get(1).toString());
         assertTrue(steps.get(2).passed(302), steps.get(2).toString());
         assertEquals(0, available(901, 11).compareTo(new BigDecimal(500)));
+        assertEquals(0, available(902, 12).compareTo(new BigDecimal(800)));
     }
 
     @Test

@@ -225,12 +225,15 @@ class ProjectTeamJobsTest {
                 "pmas_addtmemberbill": [
                   {"id": 601, "billno": "JR-1", "billstatus": "B", "project": 11, "applicant": 4},
                   {"id": 602, "billno": "JR-2", "billstatus": "B", "project": 12, "applicant": 5},
-                  {"id": 603, "billno": "JR-3", "billstatus": "C", "project": 12, "applicant": 3}]""",
+                  {"id": 603, "billno": "JR-3", "billstatus": "C", "project": 12, "applicant": 3},
+                  {"id": 604, "billno": "JR-4", "billstatus": "C", "project": 12, "applicant": 2}]""",
                 """
-                {"entity": "pmas_addtmemberbill", "operation": "direcreject", "ids": [601, 602, 603]}""");
+                {"entity": "pmas_addtmemberbill", "operation": "direcreject", "ids": [603, 601, 602, 604]}""");
         StepResult reject = steps.get(0);
         assertTrue(reject.passed(601L) && reject.passed(602L));
+        // each audited bill of the batch is refused, not only the first
         assertEquals(List.of("单据编号“JR-3”为已审核状态，无法驳回。"), reject.errors(603L));
+        assertEquals(List.of("单据编号“JR-4”为已审核状态，无法驳回。"), reject.errors(604L));
         DynamicObject rejected = bill(601L);
         assertEquals("C", rejected.getString("billstatus"));
         assertEquals("rejected", rejected.getString("auditstatus"));
@@ -295,9 +298,10 @@ class ProjectTeamJobsTest {
                    "outtmemberentry": [{"outpartner": 71, "outroleobj": 62, "outbizparter": 81},
                                        {"outpartner": 71, "outroleobj": 62, "outbizparter": 81}]},
                   {"id": 706, "billno": "JR-6", "project": 11, "applicant": 5, "isapplybill": true,
-                   "tmemberentry": [{"member": 5, "role": 62}]}]""",
+                   "tmemberentry": [{"member": 5, "role": 62}]},
+                  {"id": 707, "billno": "JR-7", "project": 11, "applicant": 3, "outtmemberentry": [{"outpartner": 71, "outroleobj": 62}]}]""",
                 """
-                {"entity": "pmas_addtmemberbill", "operation": "submit", "ids": [701, 703, 704, 705, 706]}""");
+                {"entity": "pmas_addtmemberbill", "operation": "submit", "ids": [701, 703, 704, 705, 706, 707]}""");
         StepResult submit = steps.get(0);
         assertEquals(List.of("单据编号：JR-1。请至少填写一行申请明细。"), submit.errors(701L));
         assertEquals(List.of("“王五”已完成项目“项目一”的“申请加入团队”单，状态为待审核，请勿重复申请。"), submit.errors(703L));
@@ -305,6 +309,8 @@ class ProjectTeamJobsTest {
                 submit.errors(704L));
         assertEquals(List.of("单据编号：JR-5，申请明细-外部人员（姓名：外部甲；角色：成员；商务伙伴：合作公司），存在与第1行重复的记录。"),
                 submit.errors(705L));
+        assertEquals(List.of("单据编号：JR-7，申请明细-外部人员（姓名：外部甲；角色：成员；商务伙伴：）在最新外部项目团队中已存在，请从申请明细中移除。"),
+                submit.errors(707L));
         // an application bill passes, but its submit sends no notice
         assertTrue(submit.passed(706L));
         assertTrue(Messages.sent().isEmpty());
