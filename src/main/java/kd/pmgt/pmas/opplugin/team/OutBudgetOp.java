@@ -7,11 +7,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -169,10 +167,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
                 if (itemTotalMap.isEmpty() || parentTotalAmtMap.isEmpty()) {
                     return result;
                 }
-                Set<Map.Entry<Long, BigDecimal>> parentTotalAmtSet = parentTotalAmtMap.entrySet();
-                Iterator parentIterator = parentTotalAmtSet.iterator();
-                while (parentIterator.hasNext()) {
-                    Map.Entry<Long, BigDecimal> parentTotalAmt = (Map.Entry) parentIterator.next();
+                for (Map.Entry<Long, BigDecimal> parentTotalAmt : parentTotalAmtMap.entrySet()) {
                     Long parentId = parentTotalAmt.getKey();
                     BigDecimal parentAmt = parentTotalAmt.getValue();
                     BigDecimal isTotalAmt = itemTotalMap.get(parentId);
@@ -194,17 +189,13 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
                 // project or missing approval skips every check. UN_CTRL skips them all, including
                 // the usage check.
                 if ("submit".equals(operationKey)) {
-                    ExtendedDataEntity[] entries = dataEntities;
-                    int entryCount = dataEntities.length;
-
-                    for (int index = 0; index < entryCount; ++index) {
-                        ExtendedDataEntity dataEntry = entries[index];
+                    for (ExtendedDataEntity dataEntry : dataEntities) {
                         DynamicObject dataEntity = dataEntry.getDataEntity();
                         String billStatus = dataEntity.getString("billstatus");
                         if (!StringUtils.equals(billStatus, StatusEnum.CHECKED.getValue())) {
                             DynamicObject project = dataEntity.getDynamicObject("project");
                             if (project != null) {
-                                DynamicObject approval = (new BudgetBillHelper()).getProApprovalInfo(Long.parseLong(project.getPkValue().toString()));
+                                DynamicObject approval = new BudgetBillHelper().getProApprovalInfo(Long.parseLong(project.getPkValue().toString()));
                                 if (approval != null) {
                                     String overallCtrlYear = approval.getString("overallctrlyear");
                                     if (!StringUtils.equals(OverallCtrlYearEnums.UN_CTRL.getValue(), overallCtrlYear)) {
@@ -304,7 +295,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
                                 DynamicObjectCollection entryEntries = dataEntity.getDynamicObjectCollection("treeentryentity");
 
                                 for (int i = 0; i < entryEntries.size(); ++i) {
-                                    DynamicObject item = (DynamicObject) entryEntries.get(i);
+                                    DynamicObject item = entryEntries.get(i);
                                     DynamicObject proBudgetItem = item.getDynamicObject("projectbudgetitem");
                                     if (proBudgetItem != null) {
                                         long proBudgetId = Long.parseLong(proBudgetItem.getPkValue().toString());
@@ -362,10 +353,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
             private String checkBudgetAmtCompareTotalAmt(DynamicObject dataEntity) {
                 String result = "";
                 DynamicObjectCollection itemEntities = dataEntity.getDynamicObjectCollection("treeentryentity");
-                Iterator itemIterator = itemEntities.iterator();
-
-                while (itemIterator.hasNext()) {
-                    DynamicObject itemEntity = (DynamicObject) itemIterator.next();
+                for (DynamicObject itemEntity : itemEntities) {
                     BigDecimal budgetAmt = itemEntity.getBigDecimal("budgetamount");
                     BigDecimal totalAmt = itemEntity.getBigDecimal("itemtotalamount");
                     if (totalAmt.compareTo(BigDecimal.ZERO) > 0 && totalAmt.compareTo(budgetAmt) < 0) {
@@ -403,7 +391,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
                     DynamicObjectCollection itemEntities = dataEntity.getDynamicObjectCollection("treeentryentity");
 
                     for (int i = 0; i < itemEntities.size(); ++i) {
-                        DynamicObject itemEntity = (DynamicObject) itemEntities.get(i);
+                        DynamicObject itemEntity = itemEntities.get(i);
                         DynamicObject projectBudget = itemEntity.getDynamicObject("projectbudgetitem");
                         if (projectBudget != null) {
                             long projectBudgetId = Long.parseLong(projectBudget.getPkValue().toString());
@@ -732,11 +720,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
         List<DynamicObject> auditObjs = new ArrayList<>(10);
         List<DynamicObject> updateProjectItems = new ArrayList<>();
         List<DynamicObject> addProjectItems = new ArrayList<>();
-        DynamicObject[] objs = dataEntities;
-        int objCount = dataEntities.length;
-
-        for (int index = 0; index < objCount; ++index) {
-            DynamicObject obj = objs[index];
+        for (DynamicObject obj : dataEntities) {
             DynamicObject project = obj.getDynamicObject("project");
             QFilter proFilter = new QFilter("project", "=", project.getPkValue());
             QFilter isValid = new QFilter("isvalid", "=", "1");
@@ -746,11 +730,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
             // Every currently valid OUT budget of the same project and year is marked invalid. It
             // is written at the end of the iteration, after this bill has been updated as valid.
             if (validObjs.length > 0) {
-                DynamicObject[] validBudgets = validObjs;
-                int validCount = validObjs.length;
-
-                for (int validIndex = 0; validIndex < validCount; ++validIndex) {
-                    DynamicObject budget = validBudgets[validIndex];
+                for (DynamicObject budget : validObjs) {
                     budget.set("isvalid", DefaultEnum.NO.getValue());
                     updateObjs.add(budget);
                     // 同一批审核中前面生效的单据，本批的单据对象也置为未生效，以免再保存为生效
@@ -782,7 +762,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
             if (isNew) {
                 ProjectBudgetGenerateHelper.generateProjectBudget(obj, updateProjectItems, addProjectItems, BudgetSourceTypeEnum.OUT.getValue());
             } else {
-                DynamicObject projectApproval = (new BudgetBillHelper()).getProApprovalInfo(Long.parseLong(project.getPkValue().toString()));
+                DynamicObject projectApproval = new BudgetBillHelper().getProApprovalInfo(Long.parseLong(project.getPkValue().toString()));
                 if (projectApproval != null) {
                     if (ProBudgetCtrlEnums.CTRL_SUMYEARBUDGET.getValue().equals(projectApproval.getString("probudgetctrl"))) {
                         ProjectBudgetGenerateHelper.generateProjectBudget(obj, updateProjectItems, addProjectItems, BudgetSourceTypeEnum.OUT.getValue());
@@ -850,27 +830,14 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         String operationKey = e.getOperationKey();
         DynamicObject[] dataEntities = e.getDataEntities();
-        // The label lets the submit loop leave the whole switch. Without the labelled break,
-        // control would fall through into the audit case.
-        operationSwitch:
         switch (operationKey) {
             case "submit":
-                DynamicObject[] submitEntities = dataEntities;
-                int submitCount = dataEntities.length;
-                int submitIndex = 0;
-
-                while (true) {
-                    if (submitIndex >= submitCount) {
-                        break operationSwitch;
-                    }
-
-                    DynamicObject dataEntity = submitEntities[submitIndex];
+                for (DynamicObject dataEntity : dataEntities) {
                     BigDecimal totalamount = dataEntity.getBigDecimal("totalamount");
                     String budgetControlMode = dataEntity.getString(BUDGET_CONTROL_MODE);
                     String splitType = dataEntity.getString("splittype");
                     // 如果是生效调整时，拆分方式为‘拆分金额’，则提交时就不占用调整金额了
                     if (SplitTypeEnum.TOTALAMTSPLIT.getValue().equals(splitType)) {
-                        ++submitIndex;
                         continue;
                     }
                     if (StringUtils.equals(budgetControlMode, BudgetCtlModeEnum.CONTROLANDADJUST.getValue())) {
@@ -905,15 +872,10 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
                             this.saveBudgetRecord(dataEntity);
                         }
                     }
-
-                    ++submitIndex;
                 }
+                break;
             case "audit":
-                DynamicObject[] auditEntities = dataEntities;
-                int auditCount = dataEntities.length;
-
-                for (int auditIndex = 0; auditIndex < auditCount; ++auditIndex) {
-                    DynamicObject obj = auditEntities[auditIndex];
+                for (DynamicObject obj : dataEntities) {
                     BigDecimal totalamount = obj.getBigDecimal("totalamount");
                     String budgetControlMode = obj.getString(BUDGET_CONTROL_MODE);
                     String splitType = obj.getString("splittype");
