@@ -403,20 +403,20 @@ public class ApprovalAmtModifyOp extends AbstractOperationServicePlugIn {
                     }
                         for (int i = 0; i < controlEntrys.size()-1; i++) {
                             for (int j = i; j < controlEntrys.size()-1; j++) {
-                                DynamicObject controlEntry = (DynamicObject) controlEntrys.get(i);
+                                DynamicObject controlEntry = controlEntrys.get(i);
                                 DynamicObject ctrloutitem = controlEntry.getDynamicObject("ctrloutitem");
                                 DynamicObject org = controlEntry.getDynamicObject("undertakeorg");
                                 Date period = controlEntry.getDate("undertakeperiod");
                                 String ctrloutitemname = controlEntry.getString("ctrloutitemname");
                                 //项目名称
-                                String proName = ((DynamicObject) controlEntrys.get(i)).getString("entryproname");
-                                if (SplitTypeEnum.TOTALAMTSPLIT.getValue().equals(dataEntity.getValue("splittype")) && !validateSplitTypeData(dataEntity, controlEntry, (DynamicObject) controlEntrys.get(j + 1))) {
+                                String proName = controlEntrys.get(i).getString("entryproname");
+                                if (SplitTypeEnum.TOTALAMTSPLIT.getValue().equals(dataEntity.getValue("splittype")) && !validateSplitTypeData(dataEntity, controlEntry, controlEntrys.get(j + 1))) {
                                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("预算分摊存在重复的维度组合：%1$s预算项，%2$s组织，%3$s期间，%4$s项目。", "ApprovalAmtModifyOp_6", "pmgt-pmas-opplugin", new Object[0]), ctrloutitem.getString("name"), org.getString("name"), DateUtil.formatDateYear(period), proName));
                                 }
-                                if (SplitTypeEnum.BUDGETAMTSPLIT.getValue().equals(dataEntity.getValue("splittype")) && !validateSplitTypeData(dataEntity, controlEntry, (DynamicObject) controlEntrys.get(j + 1))) {
+                                if (SplitTypeEnum.BUDGETAMTSPLIT.getValue().equals(dataEntity.getValue("splittype")) && !validateSplitTypeData(dataEntity, controlEntry, controlEntrys.get(j + 1))) {
                                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("预算分摊存在重复的维度组合：%1$s预算项，%2$s组织，%3$s期间，%4$s项目。", "ApprovalAmtModifyOp_6", "pmgt-pmas-opplugin", new Object[0]), ctrloutitemname, org.getString("name"), DateUtil.formatDate2(period), proName));
                                 }
-                                if (SplitTypeEnum.SUMSPLIT.getValue().equals(dataEntity.getValue("splittype")) && !validateSplitTypeData(dataEntity, controlEntry, (DynamicObject) controlEntrys.get(j + 1))) {
+                                if (SplitTypeEnum.SUMSPLIT.getValue().equals(dataEntity.getValue("splittype")) && !validateSplitTypeData(dataEntity, controlEntry, controlEntrys.get(j + 1))) {
                                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("预算分摊存在重复的维度组合：%1$s预算项，%2$s组织，%3$s期间，%4$s项目。", "ApprovalAmtModifyOp_6", "pmgt-pmas-opplugin", new Object[0]), ctrloutitem.getString("name"), org.getString("name"), DateUtil.formatDate2(period), proName));
                                 }
                             }

@@ -153,7 +153,7 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
                 //控制项 预算项名称分组汇总金额
                 Map<String, BigDecimal> budgetItemNameAmtMap = new HashMap<>(16);
                 for(int i =0; i<controlinfoentryCol.size(); i++) {
-                    DynamicObject controlInfoEntry = (DynamicObject)controlinfoentryCol.get(i);
+                    DynamicObject controlInfoEntry = controlinfoentryCol.get(i);
                     String ctrlBudgetItemId = controlInfoEntry.getString("ctrlbudgetitem_id");
                     //承担组织
                     String undertakeOrgId = controlInfoEntry.getString("undertakeorg_id");
@@ -199,7 +199,7 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
                     }
                 }
                 Collection<List<Integer>> listCollection = dimensionsLineMap.values();
-                for (List list : listCollection) {
+                for (List<Integer> list : listCollection) {
                     // Duplicate dimension rows are allowed when the split type is TOTALAMTSPLIT.
                     if (list.size() > 1 && !StringUtils.equals(SplitTypeEnum.TOTALAMTSPLIT.getValue(), splitType)) {
                         String tipStringBuilder = String.format(ResManager.loadKDString("第%s行预算分摊信息的维度重复，请修改。","OutBudgetSubmitOp_1","pmgt-pmas-opplugin", new Object[0]), list.toString());
@@ -287,21 +287,21 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
                     // 3 rows the pairs are (0,1), (0,2) and (1,2).
                     for (int i = 0; i < controlinfoentryCol.size() - 1; i++) {
                         for (int j = i; j < controlinfoentryCol.size() - 1; j++) {
-                            String ctrloutitemname = ((DynamicObject) controlinfoentryCol.get(i)).getString("ctrlbudgetitemname");
+                            String ctrloutitemname = controlinfoentryCol.get(i).getString("ctrlbudgetitemname");
                             //重复条件：1、预算项相同；2、期间同月；3、组织相同；4、项目相同
-                            DynamicObject ctrloutitem= (((DynamicObject) controlinfoentryCol.get(i)).getDynamicObject("ctrlbudgetitem"));
-                            DynamicObject org = ((DynamicObject) controlinfoentryCol.get(i)).getDynamicObject("undertakeorg");
-                            Date period =((DynamicObject) controlinfoentryCol.get(i)).getDate("undertakeperiod");
+                            DynamicObject ctrloutitem = controlinfoentryCol.get(i).getDynamicObject("ctrlbudgetitem");
+                            DynamicObject org = controlinfoentryCol.get(i).getDynamicObject("undertakeorg");
+                            Date period = controlinfoentryCol.get(i).getDate("undertakeperiod");
                             //承担事项
-                            long proId =((DynamicObject) controlinfoentryCol.get(i)).getLong("entryproid");
-                            String proName =((DynamicObject) controlinfoentryCol.get(i)).getString("entryproname");
+                            long proId = controlinfoentryCol.get(i).getLong("entryproid");
+                            String proName = controlinfoentryCol.get(i).getString("entryproname");
 
                             //下一条数据
-                            String ctrloutitemnameNext =((DynamicObject)controlinfoentryCol.get(j + 1)).getString("ctrlbudgetitemname");
-                            DynamicObject ctrloutitemNext = (((DynamicObject) controlinfoentryCol.get(j + 1)).getDynamicObject("ctrlbudgetitem"));
-                            DynamicObject orgNext = ((DynamicObject)controlinfoentryCol.get(j + 1)).getDynamicObject("undertakeorg");
-                            Date periodNext = ((DynamicObject)controlinfoentryCol.get(j + 1)).getDate("undertakeperiod");
-                            long proIdNext =((DynamicObject) controlinfoentryCol.get(j + 1)).getLong("entryproid");
+                            String ctrloutitemnameNext = controlinfoentryCol.get(j + 1).getString("ctrlbudgetitemname");
+                            DynamicObject ctrloutitemNext = controlinfoentryCol.get(j + 1).getDynamicObject("ctrlbudgetitem");
+                            DynamicObject orgNext = controlinfoentryCol.get(j + 1).getDynamicObject("undertakeorg");
+                            Date periodNext = controlinfoentryCol.get(j + 1).getDate("undertakeperiod");
+                            long proIdNext = controlinfoentryCol.get(j + 1).getLong("entryproid");
 
                             // BUDGETAMTSPLIT treats rows as duplicates by item name; SUMSPLIT
                             // below uses the item pk. Both also need the same org, the same month

@@ -1052,18 +1052,18 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                             // j starts at i, so row i is first compared with row i+1.
                             for(int j = i; j< controlEntrys.size()-1; j++) {
                                 // Row i's values are re-read on every inner iteration.
-                                String ctrloutitemname = (controlEntrys.get(i)).getString("ctrloutitemname");
-                                DynamicObject ctrloutitem = (controlEntrys.get(i)).getDynamicObject("ctrloutitem");
-                                DynamicObject org = (controlEntrys.get(i)).getDynamicObject("undertakeorg");
-                                Date period = (controlEntrys.get(i)).getDate("undertakeperiod");
-                                long proId = (controlEntrys.get(i)).getLong("entryproid");
-                                String proName = (controlEntrys.get (i)).getString("entryproname");
+                                String ctrloutitemname = controlEntrys.get(i).getString("ctrloutitemname");
+                                DynamicObject ctrloutitem = controlEntrys.get(i).getDynamicObject("ctrloutitem");
+                                DynamicObject org = controlEntrys.get(i).getDynamicObject("undertakeorg");
+                                Date period = controlEntrys.get(i).getDate("undertakeperiod");
+                                long proId = controlEntrys.get(i).getLong("entryproid");
+                                String proName = controlEntrys.get(i).getString("entryproname");
 
-                                String ctrloutitemnameNext = (controlEntrys.get(j+1)).getString("ctrloutitemname");
-                                DynamicObject ctrloutitemNext = (controlEntrys.get(j+1)).getDynamicObject("ctrloutitem");
-                                DynamicObject orgNext = (controlEntrys.get(j+1)).getDynamicObject("undertakeorg");
-                                Date periodNext = (controlEntrys.get(j+1)).getDate("undertakeperiod");
-                                long proIdNext = (controlEntrys.get(j+1)).getLong("entryproid");
+                                String ctrloutitemnameNext = controlEntrys.get(j+1).getString("ctrloutitemname");
+                                DynamicObject ctrloutitemNext = controlEntrys.get(j+1).getDynamicObject("ctrloutitem");
+                                DynamicObject orgNext = controlEntrys.get(j+1).getDynamicObject("undertakeorg");
+                                Date periodNext = controlEntrys.get(j+1).getDate("undertakeperiod");
+                                long proIdNext = controlEntrys.get(j+1).getLong("entryproid");
                                 // Duplicate rules depend on splittype. TOTALAMTSPLIT matches on
                                 // the item object and the same year. BUDGETAMTSPLIT matches on the
                                 // item name and the same month. SUMSPLIT matches on the item
