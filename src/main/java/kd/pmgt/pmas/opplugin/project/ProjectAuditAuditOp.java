@@ -88,7 +88,7 @@ public class ProjectAuditAuditOp extends AbstractOperationServicePlugIn {
                 String proAppId = dynamicObject.getString("project");
                 // Assumes "project" holds a numeric id; an empty or non-numeric value makes
                 // parseLong throw.
-                DynamicObject proApp = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(proAppId)), "pmas_pro_approval");
+                DynamicObject proApp = BusinessDataServiceHelper.loadSingle(Long.parseLong(proAppId), "pmas_pro_approval");
                 // None of these checks returns early, so one bill can collect several error
                 // messages.
                 if (StringUtils.equals(proApp.getString("repaudstatus"), ReportStatusEnum.REJECT.getValue())) {
@@ -151,7 +151,7 @@ public class ProjectAuditAuditOp extends AbstractOperationServicePlugIn {
      * The previous audit record is marked passed in every case.
      */
     private void beginAudit(DynamicObject dynamicObject) {
-        Boolean canreport = dynamicObject.getBoolean("canreport");
+        boolean canreport = dynamicObject.getBoolean("canreport");
         if (!canreport) {
             ProjectAuditHelper.setProAppReportStatus(dynamicObject, ReportStatusEnum.PASS.getValue());
             String appProPk = dynamicObject.getString("project");
@@ -188,7 +188,7 @@ public class ProjectAuditAuditOp extends AbstractOperationServicePlugIn {
                 for (DynamicObject dynamicObject : dataEntities) {
                     // Same canreport and needapproval gate as beginAudit, so the project status is
                     // set to "approval in" exactly for bills that audit will sync.
-                    Boolean canreport = dynamicObject.getBoolean("canreport");
+                    boolean canreport = dynamicObject.getBoolean("canreport");
                     if (!canreport) {
                         String appProPk = dynamicObject.getString("project");
                         DynamicObject appPro = BusinessDataServiceHelper.loadSingle(appProPk, "pmas_pro_approval");

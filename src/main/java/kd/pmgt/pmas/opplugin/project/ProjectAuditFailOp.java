@@ -53,7 +53,7 @@ public class ProjectAuditFailOp extends AbstractOperationServicePlugIn {
         String proAppId = dynamicObject.getString("project");
         // An empty project id skips the budget steps only.
         if (!StringUtils.isEmpty(proAppId)) {
-            DynamicObject proApp = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(proAppId)), "pmas_pro_approval");
+            DynamicObject proApp = BusinessDataServiceHelper.loadSingle(Long.parseLong(proAppId), "pmas_pro_approval");
             boolean needapproval = proApp.getBoolean("needapproval");
             if (!needapproval) {
                 ProjectApprovalHelper.returnOccupyAmtAndClearRecord(proApp, "fail", "unsubmitoccupy");

@@ -240,7 +240,7 @@ public class ProjTeamOp extends AbstractOperationServicePlugIn {
                                 if (BillTypeEnum.ADJUST.getValue().equals(obj.getString("type"))) {
                                     boolean fromDatabase = obj.getDataEntityState().getFromDatabase(); // 是否来自数据库
                                     // 已保存的单据重新加载后台数据再判断
-                                    if (fromDatabase && ((Long) obj.getPkValue()).longValue() != 0L) {
+                                    if (fromDatabase && (Long) obj.getPkValue() != 0L) {
                                         obj = BusinessDataServiceHelper.loadSingle(
                                                 obj.getPkValue(),
                                                 "pmas_teamadjust");
