@@ -31,6 +31,7 @@ import kd.bos.url.UrlService;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.pmgt.pmas.business.helper.ProjectApprovalHelper;
 import kd.pmgt.pmbs.common.enums.AuditStatusEnum;
+import kd.pmgt.pmbs.common.enums.DefaultEnum;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -124,7 +125,7 @@ public class AddTmemberOp extends AbstractOperationServicePlugIn{
                         nowMember.set("telno", entry.get("telno"));
                         // Members added through this bill are never charge persons. They therefore
                         // never receive the submit notices, which go only to ischarge members.
-                        nowMember.set("ischarge", "0");
+                        nowMember.set("ischarge", DefaultEnum.NO.getValue());
                         nowMember.set("description", entry.get("note"));
                         insertNowTeams.add(nowMember);
                     }

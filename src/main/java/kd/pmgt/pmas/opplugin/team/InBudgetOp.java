@@ -19,6 +19,7 @@ import kd.pmgt.pmas.business.helper.ProjectBudgetGenerateHelper;
 import kd.pmgt.pmbs.business.helper.ProBudgetControlHelper;
 import kd.pmgt.pmbs.common.enums.BudgetSourceTypeEnum;
 import kd.pmgt.pmbs.common.enums.BudgetStageEnum;
+import kd.pmgt.pmbs.common.enums.DefaultEnum;
 import kd.pmgt.pmbs.common.enums.MajorTypeEnum;
 import kd.pmgt.pmbs.common.enums.ProjectStageEnum;
 import kd.pmgt.pmbs.common.enums.ProjectStatusEnum;
@@ -79,7 +80,7 @@ public class InBudgetOp extends AbstractOperationServicePlugIn {
                 for (DynamicObject obj : dataEntities) {
                     // 取消同年其他预算收入单的生效性
                     QFilter projFilter = new QFilter("project", "=", obj.getDynamicObject("project").getPkValue());
-                    QFilter isValid = new QFilter("isvalid", "=", "1");
+                    QFilter isValid = new QFilter("isvalid", "=", DefaultEnum.YES.getValue());
                     QFilter sourceTypeFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.IN.getValue());
                     QFilter yearValid = new QFilter("year", "=", obj.getDate("year"));
                     // Only id, billno and isvalid are loaded, since these bills only have their
@@ -87,12 +88,12 @@ public class InBudgetOp extends AbstractOperationServicePlugIn {
                     DynamicObject[] validObjs = BusinessDataServiceHelper.load("pmas_budget", "id,billno,isvalid", new QFilter[]{projFilter, isValid, sourceTypeFilter, yearValid});
                     if (validObjs.length > 0) {
                         for (DynamicObject budget : validObjs) {
-                            budget.set("isvalid", "0");
+                            budget.set("isvalid", DefaultEnum.NO.getValue());
                             updateObjs.add(budget);
                         }
                     }
                     // 将当前行生效
-                    obj.set("isvalid", "1");
+                    obj.set("isvalid", DefaultEnum.YES.getValue());
                     auditObjs.add(obj);
                     // 生成项目预算表及预算明细的数据
                     ProjectBudgetGenerateHelper.generateProjectBudget(obj, updateProjectItems, addProjectItems, BudgetSourceTypeEnum.IN.getValue());

@@ -496,7 +496,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
             if (StringUtils.equals(budgetControlMode, BudgetCtlModeEnum.CONTROLANDOCCUPY.getValue())) {
                 // project is dereferenced without a null check; submit with no project fails here.
                 QFilter proFilter = new QFilter("project", "=", project.getPkValue());
-                QFilter validFilter = new QFilter("isvalid", "=", "1");
+                QFilter validFilter = new QFilter("isvalid", "=", DefaultEnum.YES.getValue());
                 QFilter outFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());
                 // Only the single latest valid OUT bill of the project is fetched, ordered by year
                 // descending, limit 1. When no valid bill exists, this bill's amount is occupied on
@@ -723,7 +723,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
         for (DynamicObject obj : dataEntities) {
             DynamicObject project = obj.getDynamicObject("project");
             QFilter proFilter = new QFilter("project", "=", project.getPkValue());
-            QFilter isValid = new QFilter("isvalid", "=", "1");
+            QFilter isValid = new QFilter("isvalid", "=", DefaultEnum.YES.getValue());
             QFilter yearValid = new QFilter("year", "=", obj.getDate("year"));
             QFilter sourceTypeFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());
             DynamicObject[] validObjs = BusinessDataServiceHelper.load("pmas_budget", "id,billno,isvalid", new QFilter[]{proFilter, isValid, sourceTypeFilter, yearValid});

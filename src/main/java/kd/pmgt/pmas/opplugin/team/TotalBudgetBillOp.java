@@ -525,7 +525,7 @@ public class TotalBudgetBillOp extends AbstractOperationServicePlugIn {
             DynamicObject project = budget.getDynamicObject("project");
             // 校验是否存在已审核生效的总体预算，存在则设置为未生效isvalid=0
             QFilter proFilter = new QFilter("project", "=", project.getPkValue());
-            QFilter isValid = new QFilter("isvalid", "=", "1");
+            QFilter isValid = new QFilter("isvalid", "=", DefaultEnum.YES.getValue());
             QFilter sourceTypeFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.TOTAL.getValue());
             DynamicObject[] validBudgets = BusinessDataServiceHelper.load("pmas_budget", "id,billno,isvalid",
                     new QFilter[]{proFilter, isValid, sourceTypeFilter});
