@@ -476,8 +476,8 @@ public class ApprovalAmtModifyOp extends AbstractOperationServicePlugIn {
 
             // Each row with a blank project name adds its own message, so three blank rows give
             // three identical errors.
-            private void checkBudgetCtrlMode(ExtendedDataEntity exDateEntity) {
-                DynamicObject dataEntity = exDateEntity.getDataEntity();
+            private void checkBudgetCtrlMode(ExtendedDataEntity exDataEntity) {
+                DynamicObject dataEntity = exDataEntity.getDataEntity();
                 //预算管控模式：不控制、预算控制、预算控制且调整：二开校验。
                 String budgetControlMode = dataEntity.getString("budgetcontrolmode");
                 //预算管控模式为预算控制且调整时，需要校验项目名称
@@ -486,7 +486,7 @@ public class ApprovalAmtModifyOp extends AbstractOperationServicePlugIn {
                     for(DynamicObject entry:controlinfoentryCol){
                         String entryProName = entry.getString("entryproname");
                         if(entryProName==null||entryProName.isEmpty()){
-                            this.addErrorMessage(exDateEntity, ResManager.loadKDString("请选择预算项目名称。", "ApprovalAmtModifyOp_7", "pmgt-pmas-opplugin", new Object[0]));
+                            this.addErrorMessage(exDataEntity, ResManager.loadKDString("请选择预算项目名称。", "ApprovalAmtModifyOp_7", "pmgt-pmas-opplugin", new Object[0]));
                         }
                     }
                 }

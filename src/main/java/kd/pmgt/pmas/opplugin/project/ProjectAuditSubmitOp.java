@@ -14,7 +14,7 @@ import kd.pmgt.pmas.business.helper.ProjectApprovalHelper;
  * setProStatus and unsubmit removes it through deleteProStatus.
  */
 public class ProjectAuditSubmitOp extends AbstractOperationServicePlugIn {
-    private static final Log log = LogFactory.getLog(ProjectAuditAuditOp.class);
+    private static final Log log = LogFactory.getLog(ProjectAuditSubmitOp.class);
     protected static final String SUBMIT = "submit";
     protected static final String UN_SUBMIT = "unsubmit";
 

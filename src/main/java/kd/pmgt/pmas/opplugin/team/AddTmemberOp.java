@@ -395,8 +395,8 @@ public class AddTmemberOp extends AbstractOperationServicePlugIn{
 
                     // 校验项目成员是否重复-获取所选项目的项目团队成员，建<项目，成员>的映射
                     Map<Object, ArrayList<String>> projectMemberRoles = new HashMap<>();
-                    QFilter projectFiler = new QFilter("project", "in", projectId);
-                    DynamicObject[] nowTeams = BusinessDataServiceHelper.load("pmas_nowteam", "project,member,role", new QFilter[] { projectFiler });
+                    QFilter projectFilter = new QFilter("project", "in", projectId);
+                    DynamicObject[] nowTeams = BusinessDataServiceHelper.load("pmas_nowteam", "project,member,role", new QFilter[] { projectFilter });
                     for (DynamicObject nowTeam : nowTeams) {
                         // This reassigns the outer project variable. Every loaded row comes from
                         // the one project id in the filter, so the pk looked up below stays the

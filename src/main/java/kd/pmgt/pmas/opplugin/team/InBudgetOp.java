@@ -158,8 +158,8 @@ public class InBudgetOp extends AbstractOperationServicePlugIn {
                     if (budgetStage != null && BigDecimal.valueOf(1).compareTo(version) == 0 && StringUtils.equals(budgetStage.getString("number"), BudgetStageEnum.PREINSTALL_2.getValue())) {
                         // 判断可研阶段启动会任务是否已有汇报
                         boolean exist = false;
-                        QFilter filter1 = new QFilter("project", "=", project.getPkValue());
-                        DynamicObject[] proTask = BusinessDataServiceHelper.load("pmpm_task", "assigner,projectstatus,number,name,status,creator,modifier,enable,createtime,modifytime,masterid,longnumber,level,fullname,isleaf, parent, controllevel, majortype, tasktype, achievementnode, pretask, logical, relativeduration, absoluteduration, planstarttime, planendtime, aimfinishtime, comptimedeviation, responsibleperson, responsibledept, cooperationperson, cooperationdept, comment, realendtime, resultdoc, prechangetask, version, realtimedeviation, belongplantype, sourcetask, completionstatus, percent, sharer, project, relationtask, islatest, taskseq, planid, riskcolor, responsiblepost, associatepost, templatetask, tasksource, expecttime, multicooperationperson, multicooperationdept, completedescription,taskresultdocentry,billstatus,meettask", new QFilter[]{filter1});
+                        QFilter projectFilter = new QFilter("project", "=", project.getPkValue());
+                        DynamicObject[] proTask = BusinessDataServiceHelper.load("pmpm_task", "assigner,projectstatus,number,name,status,creator,modifier,enable,createtime,modifytime,masterid,longnumber,level,fullname,isleaf, parent, controllevel, majortype, tasktype, achievementnode, pretask, logical, relativeduration, absoluteduration, planstarttime, planendtime, aimfinishtime, comptimedeviation, responsibleperson, responsibledept, cooperationperson, cooperationdept, comment, realendtime, resultdoc, prechangetask, version, realtimedeviation, belongplantype, sourcetask, completionstatus, percent, sharer, project, relationtask, islatest, taskseq, planid, riskcolor, responsiblepost, associatepost, templatetask, tasksource, expecttime, multicooperationperson, multicooperationdept, completedescription,taskresultdocentry,billstatus,meettask", new QFilter[]{projectFilter});
                         if (proTask != null && proTask.length > 0) {
                             for (DynamicObject task : proTask) {
                                 DynamicObject majorType = task.getDynamicObject("majortype");
@@ -168,10 +168,10 @@ public class InBudgetOp extends AbstractOperationServicePlugIn {
                                     // A report counts when its status is either checked or
                                     // unchecked; the filter array is combined with AND, so this
                                     // matches only reports of this task.
-                                    QFilter filter3 = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
-                                    filter3.or(new QFilter("billstatus", "=", StatusEnum.UNCHECKED.getValue()));
-                                    QFilter filter4 = new QFilter("task", "=", task.getPkValue());
-                                    DynamicObject[] taskReport = BusinessDataServiceHelper.load("pmpm_taskreport", "id,billno,billstatus,persontype,creator,modifier,auditor,auditdate,modifytime,createtime,chengguoentity.id,chengguoentity.attachmentfield,chengguoentity.resultname,chengguoentity.desc,chengguoentity.force,chengguoentity.resultid,chengguoentity.frequency,iscomplete,completetime,tips,reportdesc,huibaojlentity.id,huibaojlentity.completeprocess,huibaojlentity.resultdate,huibaojlentity.reportperson,huibaojlentity.completedesc,huibaojlentity.taskreport,huibaojlentity.historytask,huibaojlentity.resultstatus,task,percent,huibaoperson", new QFilter[]{filter3, filter4});
+                                    QFilter statusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
+                                    statusFilter.or(new QFilter("billstatus", "=", StatusEnum.UNCHECKED.getValue()));
+                                    QFilter taskFilter = new QFilter("task", "=", task.getPkValue());
+                                    DynamicObject[] taskReport = BusinessDataServiceHelper.load("pmpm_taskreport", "id,billno,billstatus,persontype,creator,modifier,auditor,auditdate,modifytime,createtime,chengguoentity.id,chengguoentity.attachmentfield,chengguoentity.resultname,chengguoentity.desc,chengguoentity.force,chengguoentity.resultid,chengguoentity.frequency,iscomplete,completetime,tips,reportdesc,huibaojlentity.id,huibaojlentity.completeprocess,huibaojlentity.resultdate,huibaojlentity.reportperson,huibaojlentity.completedesc,huibaojlentity.taskreport,huibaojlentity.historytask,huibaojlentity.resultstatus,task,percent,huibaoperson", new QFilter[]{statusFilter, taskFilter});
                                     if (taskReport != null && taskReport.length > 0) {
                                         exist = true;
                                         // Leaves the task loop at the first report found.

@@ -591,12 +591,12 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
             lastBudgetRecord = BusinessDataServiceHelper.loadSingle("pmco_budgetrecord", "id, billno", new QFilter[]{qFilter});
             if (lastBudgetRecord != null) {
                 String lastBillNo = lastBudgetRecord.getString("billno"); // 上一单据编码
-                String msg1 = String.format(ResManager.loadKDString("支出预算单“%1$s”%2$s操作，对上一张单“%3$s”调用企业绩效云“预算返还接口“BgControlService.returnBudget”，返还操作%4$s：", "OutBudgetOp_15", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, lastBillNo, "unsubmitoccupy");
-                BudgetCtrlHelper.returnBudget(lastBudgetRecord, "pmco_budgetrecord", "unsubmitoccupy", msg1);
+                String returnMsg = String.format(ResManager.loadKDString("支出预算单“%1$s”%2$s操作，对上一张单“%3$s”调用企业绩效云“预算返还接口“BgControlService.returnBudget”，返还操作%4$s：", "OutBudgetOp_15", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, lastBillNo, "unsubmitoccupy");
+                BudgetCtrlHelper.returnBudget(lastBudgetRecord, "pmco_budgetrecord", "unsubmitoccupy", returnMsg);
             }
 
             // 提交当前单据，把当前预算占用到预算里面。
-            String msg2 = String.format(ResManager.loadKDString("支出预算单“%1$s”%2$s操作，调用企业绩效云“预算扣减接口“BgControlService.requestBudget”做占用，占用操作%3$s：", "OutBudgetOp_16", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, "submitoccupy");
+            String requestMsg = String.format(ResManager.loadKDString("支出预算单“%1$s”%2$s操作，调用企业绩效云“预算扣减接口“BgControlService.requestBudget”做占用，占用操作%3$s：", "OutBudgetOp_16", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, "submitoccupy");
             // The record is looked up by the bill id first. A record written while the bill still
             // had primary key 0 was matched by bill number, so the fallback searches by billno,
             // limited to records whose billsource is this form.
@@ -611,14 +611,14 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
                 // Links the record to this bill's id before requesting, so later lookups by
                 // relatebillid (return, delete, save) find it.
                 curBudgetRecord.set("relatebillid", curObj.getPkValue().toString());
-                BudgetCtrlHelper.requestBudget(curBudgetRecord, "pmco_budgetrecord", "submitoccupy", true, msg2);
+                BudgetCtrlHelper.requestBudget(curBudgetRecord, "pmco_budgetrecord", "submitoccupy", true, requestMsg);
             }
         } catch (Exception e) {
             // 若调用支出预算占用发生异常，则需要把上一单据重新占用好。
             if (lastBudgetRecord != null) {
                 String lastBillNo = lastBudgetRecord.getString("billno"); // 上一单据编码
-                String msg3 = String.format(ResManager.loadKDString("支出预算单“%1$s”%2$s操作，调用企业绩效云“预算扣减接口“BgControlService.requestBudget”做占用，占用操作%3$s：发生异常，对上一张单“%4$s”重新占用。", "OutBudgetOp_17", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, "submitoccupy", lastBillNo);
-                BudgetCtrlHelper.requestBudget(lastBudgetRecord, "pmco_budgetrecord", "submitoccupy", true, msg3);
+                String reoccupyMsg = String.format(ResManager.loadKDString("支出预算单“%1$s”%2$s操作，调用企业绩效云“预算扣减接口“BgControlService.requestBudget”做占用，占用操作%3$s：发生异常，对上一张单“%4$s”重新占用。", "OutBudgetOp_17", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, "submitoccupy", lastBillNo);
+                BudgetCtrlHelper.requestBudget(lastBudgetRecord, "pmco_budgetrecord", "submitoccupy", true, reoccupyMsg);
             }
             logger.error(e);
             throw new KDBizException(e.toString());
@@ -647,25 +647,25 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
         // nothing is requested again on failure.
         try {
             // 先取消当前单据的预算占用。
-            String msg1 = String.format(ResManager.loadKDString("支出预算单“%1$s”%2$s操作，调用企业绩效云“预算返还接口“BgControlService.returnBudget”，返还操作%3$s：", "OutBudgetOp_20", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, "unsubmitoccupy");
+            String returnMsg = String.format(ResManager.loadKDString("支出预算单“%1$s”%2$s操作，调用企业绩效云“预算返还接口“BgControlService.returnBudget”，返还操作%3$s：", "OutBudgetOp_20", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, "unsubmitoccupy");
             QFilter qFilter = new QFilter("relatebillid", "=", curObj.getPkValue().toString());
             DynamicObject curBudgetRecord = BusinessDataServiceHelper.loadSingle("pmco_budgetrecord", "id, billno", new QFilter[]{qFilter});
-            BudgetCtrlHelper.returnBudget(curBudgetRecord, "pmco_budgetrecord", "unsubmitoccupy", msg1);
+            BudgetCtrlHelper.returnBudget(curBudgetRecord, "pmco_budgetrecord", "unsubmitoccupy", returnMsg);
 
             // 把之前的占用恢复好
             qFilter = new QFilter("relatebillid", "=", lastObj.getPkValue().toString());
             lastBudgetRecord = BusinessDataServiceHelper.loadSingle("pmco_budgetrecord", "id, billno", new QFilter[]{qFilter});
             if (lastBudgetRecord != null) {
                 String lastBillNo = lastBudgetRecord.getString("billno"); // 上一单据编码
-                String msg2 = String.format(ResManager.loadKDString("支出预算单“%1$s”%2$s操作，对上一张单“%3$s”调用企业绩效云“预算扣减接口“BgControlService.requestBudget”做占用，占用操作%4$s：", "OutBudgetOp_18", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, lastBillNo, "submitoccupy");
-                BudgetCtrlHelper.requestBudget(lastBudgetRecord, "pmco_budgetrecord", "submitoccupy", true, msg2);
+                String requestMsg = String.format(ResManager.loadKDString("支出预算单“%1$s”%2$s操作，对上一张单“%3$s”调用企业绩效云“预算扣减接口“BgControlService.requestBudget”做占用，占用操作%4$s：", "OutBudgetOp_18", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, lastBillNo, "submitoccupy");
+                BudgetCtrlHelper.requestBudget(lastBudgetRecord, "pmco_budgetrecord", "submitoccupy", true, requestMsg);
             }
             return;
         } catch (Exception e) {
             if (lastBudgetRecord != null) {
                 String lastBillNo = lastBudgetRecord.getString("billno"); // 上一单据编码
-                String msg3 = String.format(ResManager.loadKDString("支出预算单“%1$s”%2$s操作，对上一张单“%3$s”调用企业绩效云“预算扣减接口“BgControlService.requestBudget”做占用，占用操作%4$s：发生异常。", "OutBudgetOp_19", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, lastBillNo, "submitoccupy");
-                logger.error(msg3);
+                String errorMsg = String.format(ResManager.loadKDString("支出预算单“%1$s”%2$s操作，对上一张单“%3$s”调用企业绩效云“预算扣减接口“BgControlService.requestBudget”做占用，占用操作%4$s：发生异常。", "OutBudgetOp_19", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, lastBillNo, "submitoccupy");
+                logger.error(errorMsg);
             }
             logger.error(e);
             throw new KDBizException(e.toString());
@@ -688,7 +688,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
 
         try {
             // 提交当前单据，把当前预算占用到预算里面。
-            String msg1 = String.format(ResManager.loadKDString("支出预算单“%1$s”%2$s操作，调用企业绩效云“预算扣减接口“BgControlService.requestBudget”做占用，占用操作%3$s：", "OutBudgetOp_16", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, "submitoccupy");
+            String requestMsg = String.format(ResManager.loadKDString("支出预算单“%1$s”%2$s操作，调用企业绩效云“预算扣减接口“BgControlService.requestBudget”做占用，占用操作%3$s：", "OutBudgetOp_16", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, "submitoccupy");
             QFilter qFilter = new QFilter("relatebillid", "=", curObj.getPkValue().toString());
             curBudgetRecord = BusinessDataServiceHelper.loadSingle("pmco_budgetrecord", "id, billno, relatebillid", new QFilter[]{qFilter});
             if (curBudgetRecord == null) {
@@ -698,7 +698,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
             }
             if (curBudgetRecord != null) {
                 curBudgetRecord.set("relatebillid", curObj.getPkValue().toString());
-                BudgetCtrlHelper.requestBudget(curBudgetRecord, "pmco_budgetrecord", "submitoccupy", true, msg1);
+                BudgetCtrlHelper.requestBudget(curBudgetRecord, "pmco_budgetrecord", "submitoccupy", true, requestMsg);
             }
         } catch (Exception e) {
             logger.error(e);

@@ -691,9 +691,9 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
         // Falls back to the default control strategy entity when no bd_basedataview row exists for
         // projects.
         if (bdBasedataviews.length == 0) {
-            QFilter qFilter1 = new QFilter("basedataid", "=", "bd_project");
+            QFilter strategyFilter = new QFilter("basedataid", "=", "bd_project");
             bdBasedataviews = BusinessDataServiceHelper.load("bd_bddefctrlstrtgy", "id,basedataid,ctrlview",
-                    new QFilter[]{qFilter1});
+                    new QFilter[]{strategyFilter});
         }
         return bdBasedataviews;
     }
@@ -1150,8 +1150,8 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
 
                 // validateBillNoAndParent is true only for save under the conditions above. Submit
                 // paths pass false and skip the bill number check.
-                private void validateBeforeSubmit(ExtendedDataEntity exDateEntity, boolean validateBillNoAndParent) {
-                    DynamicObject dataEntity = exDateEntity.getDataEntity();
+                private void validateBeforeSubmit(ExtendedDataEntity exDataEntity, boolean validateBillNoAndParent) {
+                    DynamicObject dataEntity = exDataEntity.getDataEntity();
                     DynamicObject project = dataEntity.getDynamicObject("pro");
 
                     if (validateBillNoAndParent) {
@@ -1162,7 +1162,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                                                 dataEntity.getDynamicObject("parentpro").getPkValue() : 0L),
                                         new QFilter("id", "!=", dataEntity.getPkValue())});
                         if (numApprove != null && numApprove.length > 0) {
-                            this.addErrorMessage(exDateEntity,
+                            this.addErrorMessage(exDataEntity,
                                     ResManager.loadKDString("“立项编号”、“上级项目”均已存在，请至少修改一项。", "ProjectApproveOp_16", "pmgt-pmas-opplugin", new Object[0]));
                         }
                     }
@@ -1174,7 +1174,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                                 "billno,billstatus", new QFilter[]{new QFilter("pro", "=", project.getPkValue())});
                         //大于1，已存在关联记录
                         if (projectApprove.length > 1) {
-                            this.addErrorMessage(exDateEntity,
+                            this.addErrorMessage(exDataEntity,
                                     String.format(ResManager.loadKDString("项目“%1$s”已存在立项编号为“%2$s”的项目立项记录。", "ProjectApproveOp_17",
                                             "pmgt-pmas-opplugin", new Object[0]), project.get("name"), projectApprove[0].getString("billno")));
 
@@ -1182,7 +1182,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                             // 唯一的立项记录不是当前单据
                             if (!dataEntity.getPkValue().toString().equals(projectApprove[0].getPkValue().
                                     toString())) {
-                                this.addErrorMessage(exDateEntity,
+                                this.addErrorMessage(exDataEntity,
                                         String.format(ResManager.loadKDString("项目“%1$s”已存在立项编号为“%2$s”的项目立项记录。", "ProjectApproveOp_17",
                                                 "pmgt-pmas-opplugin", new Object[0]), project.get("name"), projectApprove[0].getString("billno")));
                             }
@@ -1193,7 +1193,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                         // looked up first in bd_basedataview and then in bd_bddefctrlstrtgy.
                         DynamicObject[] view = getProjectMainDataCtrlView();
                         if (CollectionUtils.isEmpty(Arrays.asList(view))) {
-                            this.addErrorMessage(exDateEntity,
+                            this.addErrorMessage(exDataEntity,
                                     ResManager.loadKDString("请先在“基础服务云>企业建模>管控策略>基础数据管控策略”配置主数据“项目”的“控制视图”，再提交。",
                                             "ProjectApproveOp_18", "pmgt-pmas-opplugin", new Object[0]));
                         } else {
@@ -1202,7 +1202,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                             DynamicObject org = dataEntity.getDynamicObject("org");
                             //组织不在项目主数据控制视图中时给与提示
                             if (sysOrg == null) {
-                                this.addErrorMessage(exDateEntity,
+                                this.addErrorMessage(exDataEntity,
                                         String.format(ResManager.loadKDString("请检查“系统云>基础资料>主数据”下项目主数据控制视图中是否包含组织“%s”。", "ProjectApproveOp_19",
                                                 "pmgt-pmas-opplugin", new Object[0]), org.getString("name")));
                             }
@@ -1231,7 +1231,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                             }).count();
                             if (count > 1) {
                                 //外部重复
-                                this.addErrorMessage(exDateEntity,
+                                this.addErrorMessage(exDataEntity,
                                         String.format(ResManager.loadKDString("申请明细-外部人员存在与第%4$s行重复的记录（姓名：%1$s；角色：%2$s；商务伙伴：%3$s）。", "ProjectApproveOp_20",
                                                 "pmgt-pmas-opplugin", new Object[0]), targetMember.getString("name"), targetRole.getString("name"), targetBizPartner.getString("name"), line));
                             }
@@ -1241,7 +1241,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                                 //满足项目、人员、角色同时存在，则二次检查是否存在
                                 boolean exists = ProjectApprovalHelper.existsOutMember(targetMember, targetRole, project);
                                 if (exists) {
-                                    this.addErrorMessage(exDateEntity,
+                                    this.addErrorMessage(exDataEntity,
                                             String.format(ResManager.loadKDString("项目团队-外部人员已存在与第%1$s行重复的记录。（姓名：%2$s，角色：%3$s，商务伙伴：%4$s）。", "ProjectApproveOp_21",
                                                     "pmgt-pmas-opplugin", new Object[0]), line, targetMember.getString("name"), targetRole.getString("name"),
                                             targetBizPartner != null ? targetBizPartner.getString("name") : ""));
@@ -1279,10 +1279,10 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                         // it even when the annual amounts fit.
                         if (projectBudgetAmt.compareTo(applyBudgetAmt) > 0 || proYearBudgetAmt.compareTo(applyYearBudgetAmt) > 0) {
                             if (StringUtils.equals(InvestBudgetEnum.REMINDER_CONTROL.getValue(), applyCtrlApprovalAmt)) {
-                                this.addWarningMessage(exDateEntity, ResManager.loadKDString("项目立项金额超过立项申请总金额，或项目立项年度金额超过立项申请年度金额。是否继续？", "ProjectApproveOp_22",
+                                this.addWarningMessage(exDataEntity, ResManager.loadKDString("项目立项金额超过立项申请总金额，或项目立项年度金额超过立项申请年度金额。是否继续？", "ProjectApproveOp_22",
                                         "pmgt-pmas-opplugin", new Object[0]));
                             } else if (StringUtils.equals(InvestBudgetEnum.STRICT_CONTROL.getValue(), applyCtrlApprovalAmt)) {
-                                this.addErrorMessage(exDateEntity, ResManager.loadKDString("项目立项金额超过立项申请总金额，或项目立项年度金额超过立项申请年度金额。无法提交。", "ProjectApproveOp_23",
+                                this.addErrorMessage(exDataEntity, ResManager.loadKDString("项目立项金额超过立项申请总金额，或项目立项年度金额超过立项申请年度金额。无法提交。", "ProjectApproveOp_23",
                                         "pmgt-pmas-opplugin", new Object[0]));
                             }
                         }
@@ -1305,10 +1305,10 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                  * 企业预算控制方式校验规则如下：
                  * 【企业预算控制方式】=受控，立项时调剂：校验预算分摊明细的项目名称、支出预算明细及可调剂金额。
                  * 【企业预算控制方式】=受控，立项时占用：立项年度金额大于等于0时，实际支出预算明细不能为空。
-                 * @param exDateEntity
+                 * @param exDataEntity
                  */
-                private void checkBudgetCtrlMode(ExtendedDataEntity exDateEntity) {
-                    DynamicObject dataEntity = exDateEntity.getDataEntity();
+                private void checkBudgetCtrlMode(ExtendedDataEntity exDataEntity) {
+                    DynamicObject dataEntity = exDataEntity.getDataEntity();
                     String budgetControlMode = dataEntity.getString(BUDGET_CONTROL_MODE);
                     //【企业预算控制方式】=受控，立项时调剂
                     if (StringUtils.equals(budgetControlMode, BudgetCtlModeEnum.CONTROLANDADJUST.getValue())) {
@@ -1324,7 +1324,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                             if (StringUtils.isNotEmpty(entryProName)) {
                                 continue;
                             }
-                            addErrorMessage(exDateEntity, ResManager.loadKDString("请选择预算项目名称。", "ProjectApproveOp_24", "pmgt-pmas-opplugin", new Object[0]));
+                            addErrorMessage(exDataEntity, ResManager.loadKDString("请选择预算项目名称。", "ProjectApproveOp_24", "pmgt-pmas-opplugin", new Object[0]));
                         }
 
                         //立项年度金额大于0
@@ -1336,7 +1336,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                             DynamicObjectCollection budgetoutEntries = dataEntity.getDynamicObjectCollection("budgetout");
                             // TOTALAMTSPLIT is exempt from the need for expense budget rows.
                             if (budgetoutEntries.getRowCount() <= 0 && !StringUtils.equals(SplitTypeEnum.TOTALAMTSPLIT.getValue(), splitType)) {
-                                addErrorMessage(exDateEntity, ResManager.loadKDString("该项目企业预算控制方式为“受控，立项时调剂”，请先填写明细支出预算项金额，再提交。", "ProjectApproveOp_25", "pmgt-pmas-opplugin", new Object[0]));
+                                addErrorMessage(exDataEntity, ResManager.loadKDString("该项目企业预算控制方式为“受控，立项时调剂”，请先填写明细支出预算项金额，再提交。", "ProjectApproveOp_25", "pmgt-pmas-opplugin", new Object[0]));
                             }
                             try {
                                 //立项时调剂需校验可调剂金额
@@ -1344,13 +1344,13 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                             } catch (Exception e) {
                                 // Any failure from the adjust interface becomes a validation error
                                 // carrying its message, instead of aborting validation.
-                                addErrorMessage(exDateEntity, e.getMessage());
+                                addErrorMessage(exDataEntity, e.getMessage());
                             }
 
                         } else if (outBudgetAmount.compareTo(BigDecimal.ZERO) == 0) {
                             DynamicObjectCollection budgetoutEntries = dataEntity.getDynamicObjectCollection("budgetout");
                             if (budgetoutEntries.getRowCount() <= 0 && !StringUtils.equals(SplitTypeEnum.TOTALAMTSPLIT.getValue(), splitType)) {
-                                addErrorMessage(exDateEntity, ResManager.loadKDString("该项目企业预算控制方式为“受控，立项时调剂”，请先填写明细支出预算项金额，再提交。", "ProjectApproveOp_25", "pmgt-pmas-opplugin", new Object[0]));
+                                addErrorMessage(exDataEntity, ResManager.loadKDString("该项目企业预算控制方式为“受控，立项时调剂”，请先填写明细支出预算项金额，再提交。", "ProjectApproveOp_25", "pmgt-pmas-opplugin", new Object[0]));
                             }
                         }
 
@@ -1364,7 +1364,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                             String splitType = dataEntity.getString("splittype");
                             DynamicObjectCollection realBudgetEntry = dataEntity.getDynamicObjectCollection("realbudgetentry");
                             if (realBudgetEntry.getRowCount() <= 0 && !StringUtils.equals(SplitTypeEnum.TOTALAMTSPLIT.getValue(), splitType)) {
-                                addErrorMessage(exDateEntity, ResManager.loadKDString("该项目企业预算控制方式为“受控，立项时占用”，请先填写明细支出预算项金额，再提交。", "ProjectApproveOp_26", "pmgt-pmas-opplugin", new Object[0]));
+                                addErrorMessage(exDataEntity, ResManager.loadKDString("该项目企业预算控制方式为“受控，立项时占用”，请先填写明细支出预算项金额，再提交。", "ProjectApproveOp_26", "pmgt-pmas-opplugin", new Object[0]));
                             }
                         }
                     }
@@ -1441,11 +1441,11 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
     private void updateSupervision(DynamicObject obj) {
         DynamicObjectCollection workEntry = obj.getDynamicObjectCollection("workentity");
         if (workEntry != null && !workEntry.isEmpty()) {
-            MainEntityType DT = EntityMetadataCache.getDataEntityType("pmbs_workexecution");
+            MainEntityType workExecutionType = EntityMetadataCache.getDataEntityType("pmbs_workexecution");
             ORM orm = ORM.create();
             // One id is generated per work row and assigned in row order, so each row gets its own
             // supervision id.
-            long[] ids = orm.genLongIds(DT, workEntry.size());
+            long[] ids = orm.genLongIds(workExecutionType, workEntry.size());
             int i = 0;
             for (DynamicObject work : workEntry) {
                 work.set("supervisionid", ids[i]);
