@@ -11,7 +11,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -37,8 +36,7 @@ public class ProApprovalApplyOp extends AbstractOperationServicePlugIn {
 	 */
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs args) {
-		MainEntityType dataEntityType = billEntityType;
-		DataEntityPropertyCollection properties = dataEntityType.getProperties();
+		DataEntityPropertyCollection properties = billEntityType.getProperties();
 		for (IDataEntityProperty property : properties) {
 			// 分录实体，获取全部字段
 			if (property instanceof EntryProp) {

@@ -101,8 +101,7 @@ public class InBudgetOp extends AbstractOperationServicePlugIn {
                     // The lists are not cleared between bills, so each pass saves everything
                     // gathered so far, including earlier bills' entries.
                     if (auditObjs.size() > 0) {
-                        DynamicObject[] beforeObjs = auditObjs.toArray(new DynamicObject[0]);
-                        SaveServiceHelper.update(beforeObjs);
+                        SaveServiceHelper.update(auditObjs.toArray(new DynamicObject[0]));
                     }
                     if (updateProjectItems.size() > 0) {
                         //更新总预算表
@@ -127,8 +126,7 @@ public class InBudgetOp extends AbstractOperationServicePlugIn {
                     }
                     // The superseded bills are saved last, with isvalid set to 0.
                     if (updateObjs.size() > 0) {
-                        DynamicObject[] noValidObjs = updateObjs.toArray(new DynamicObject[0]);
-                        SaveServiceHelper.update(noValidObjs);
+                        SaveServiceHelper.update(updateObjs.toArray(new DynamicObject[0]));
                     }
                 }
                 break;

@@ -660,7 +660,6 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
                 String requestMsg = String.format(ResManager.loadKDString("支出预算单“%1$s”%2$s操作，对上一张单“%3$s”调用企业绩效云“预算扣减接口“BgControlService.requestBudget”做占用，占用操作%4$s：", "OutBudgetOp_18", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, lastBillNo, "submitoccupy");
                 BudgetCtrlHelper.requestBudget(lastBudgetRecord, "pmco_budgetrecord", "submitoccupy", true, requestMsg);
             }
-            return;
         } catch (Exception e) {
             if (lastBudgetRecord != null) {
                 String lastBillNo = lastBudgetRecord.getString("billno"); // 上一单据编码

@@ -68,7 +68,6 @@ public class ProjTeamOp extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         String operationKey = e.getOperationKey();
-        DynamicObject[] dataEntities = e.getDataEntities();
         switch (operationKey) {
             case "submit":
                 ProjTeamOpHelper.beforeDoSubmitOp(e);
@@ -192,7 +191,7 @@ public class ProjTeamOp extends AbstractOperationServicePlugIn {
                                                     isCompare = true;
                                                 } else {
                                                     if (role != null && targetRole != null) {
-                                                        isCompare = (role.getPkValue()).equals(targetRole.getPkValue());
+                                                        isCompare = role.getPkValue().equals(targetRole.getPkValue());
                                                     }
                                                 }
                                                 return StringUtils.equals(finalTargetMember, member) && isCompare;

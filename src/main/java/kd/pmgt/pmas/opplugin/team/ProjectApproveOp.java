@@ -371,7 +371,6 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                         // the task sets it back to false only at its end or in the error handler.
                         CompletableFuture.runAsync(() -> {
                             dataEntity.set("isupdateflow", true);
-                            dataEntity.get("pro");
                             ProjectApprovalHelper.setProStatus(dataEntity);
 
                             boolean isReport2 = dataEntity.getBoolean(ISREPORT);
@@ -415,7 +414,6 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                         // In the synchronous path the flag is cleared first, and every step runs
                         // inside the operation transaction.
                         dataEntity.set("isupdateflow", false);
-                        dataEntity.get("pro");
                         ProjectApprovalHelper.setProStatus(dataEntity);
                         boolean isReport2 = dataEntity.getBoolean(ISREPORT);
                         boolean needApprovalF2 = dataEntity.getBoolean("needapproval");
@@ -504,7 +502,6 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
         // Without an approval apply there is nothing to write back. For other operations the apply
         // is saved with its flag unchanged.
         if (approvalApplyBaseData != null) {
-            dataEntity.getDataEntityType();
             DynamicObject approvalApplyBill = BusinessDataServiceHelper.loadSingle(approvalApplyBaseData.getPkValue(), "pmas_approval_apply", "isapproval");
 
             // Submit marks the apply as having a bill, while unsubmit and unaudit clear that mark

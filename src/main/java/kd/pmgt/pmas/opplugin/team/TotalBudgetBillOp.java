@@ -573,11 +573,6 @@ public class TotalBudgetBillOp extends AbstractOperationServicePlugIn {
             // after this bill has been stored as valid.
             if (isNew) {
                 // 根据单据生成更新   总体预算控制信息 pmas_totalbudgetctrl 信息，
-                if (null != projectApproval &&
-                        ProBudgetCtrlEnums.CTRL_OVERALLBUDGET.getValue().equals(projectApproval.getString("probudgetctrl"))) {
-
-                }
-
                 ProBudgetControlHelper.updateTotalBudgetCtrlData(budget);
 
             }
