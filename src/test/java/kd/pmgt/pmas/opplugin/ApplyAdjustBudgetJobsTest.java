@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Jobs 14-17 and 23: project apply, project adjust and the budget item checks, run through the host pipeline.
+ * Project apply, project adjust and the budget item checks, run through the host pipeline.
  */
 class ApplyAdjustBudgetJobsTest {
 
@@ -26,7 +26,7 @@ class ApplyAdjustBudgetJobsTest {
             "pmim_projectproposal": [{"id": 31, "proinvestbudappamt": 1000, "yearbugapprovalamt": 300}],
             """;
 
-    /** Job 14: strict control refuses, reminder control warns, no setting and a missing proposal pass. */
+    /** Strict control refuses, reminder control warns, no setting and a missing proposal pass. */
     @Test
     void submitApplyChecksAmountsPerKindSetting() throws Exception {
         StepResult step = Main.run("""
@@ -52,7 +52,7 @@ class ApplyAdjustBudgetJobsTest {
         assertEquals("B", BusinessDataServiceHelper.loadSingle(102L, "pmas_approval_apply").getString("billstatus"));
     }
 
-    /** Job 15: each kind of reference refuses the unaudit with its own message. */
+    /** Each kind of reference refuses the unaudit with its own message. */
     @Test
     void unauditApplyRefusedWhileReferenced() throws Exception {
         StepResult step = Main.run("""
@@ -71,7 +71,7 @@ class ApplyAdjustBudgetJobsTest {
         assertEquals("A", BusinessDataServiceHelper.loadSingle(113L, "pmas_approval_apply").getString("billstatus"));
     }
 
-    /** Job 16: an adjust without a project name cannot be submitted. */
+    /** An adjust without a project name cannot be submitted. */
     @Test
     void submitAdjustNeedsProjectName() throws Exception {
         StepResult step = Main.run("""
@@ -84,7 +84,7 @@ class ApplyAdjustBudgetJobsTest {
     }
 
     /**
-     * Job 17: the rename rebuilds the full names of the project and two levels of children, the project and its
+     * The rename rebuilds the full names of the project and two levels of children, the project and its
      * approval take the dates and orgs, and each changed purpose adds a goal version; an unchanged one adds none.
      */
     @Test
@@ -128,7 +128,7 @@ class ApplyAdjustBudgetJobsTest {
         assertEquals(goals[0].getPkValue(), goals[1].getDynamicObject("relationobj").getPkValue());
     }
 
-    /** Job 23: a top-level item beside a total row, a repeated number and a number the project has are refused. */
+    /** A top-level item beside a total row, a repeated number and a number the project has are refused. */
     @Test
     void submitBudgetChecksItemNumbers() throws Exception {
         StepResult step = Main.run("""

@@ -25,7 +25,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Jobs 1-13: the project approval (ProjectApproveOp) and the project audit bill (ProjectAudit*Op) with
+ * The project approval (ProjectApproveOp) and the project audit bill (ProjectAudit*Op) with
  * ProjectApprovalHelper and ProjectAuditHelper, run through the host pipeline; then the rules they rest on.
  */
 class ProjectApprovalJobsTest {
@@ -79,7 +79,7 @@ class ProjectApprovalJobsTest {
     }
 
     @Test
-    void job1SaveClearsTheStatusOfABillWithNoStatusYet() throws Exception {
+    void saveClearsTheStatusOfABillWithNoStatusYet() throws Exception {
         StepResult save = run("", """
                 "pmas_pro_approval": [{"id": 131, "billno": "LX-131", "billstatus": "B", "pro": 22},
                                       {"id": 132, "billno": "LX-132", "billstatus": "A"},
@@ -93,7 +93,7 @@ class ProjectApprovalJobsTest {
     }
 
     @Test
-    void job2SubmitChecksMarksTheApplyAndOccupiesTheBudget() throws Exception {
+    void submitChecksMarksTheApplyAndOccupiesTheBudget() throws Exception {
         StepResult submit = run("", """
                 "bd_projectkind": [{"id": 72, "name": "无管控"}],
                 "pmas_approval_apply": [{"id": 62, "billno": "SQ-62", "billstatus": "C", "totalamount": 100, "annualamount": 100}],
@@ -117,7 +117,7 @@ class ProjectApprovalJobsTest {
     }
 
     @Test
-    void job2SubmitStillHandlesAPlainBillAfterOneThatNeedsApproval() throws Exception {
+    void submitStillHandlesAPlainBillAfterOneThatNeedsApproval() throws Exception {
         StepResult submit = run("", """
                 "pmas_pro_approval": [{"id": 120, "billno": "LX-120", "billstatus": "A", "org": 100, "syscreateorg": 100,
                   "needapproval": true, "reportorg": 100, "budgetcontrolmode": "notcontrol"}]""", A + "submit 120 104").get(0);
@@ -126,7 +126,7 @@ class ProjectApprovalJobsTest {
     }
 
     @Test
-    void job3UnsubmitReturnsTheBudgetAndRemovesTheRecord() throws Exception {
+    void unsubmitReturnsTheBudgetAndRemovesTheRecord() throws Exception {
         StepResult unsubmit = run("", "", A + "submit 101 104", A + "unsubmit 101 104").get(1);
         assertTrue(unsubmit.passed(101L) && unsubmit.passed(104L));
         assertEquals(1000, available(0L));
@@ -150,7 +150,7 @@ class ProjectApprovalJobsTest {
     }
 
     @Test
-    void job4AuditMakesTheProjectAndHandsItDownstream() throws Exception {
+    void auditMakesTheProjectAndHandsItDownstream() throws Exception {
         StepResult audit = run("", "", A + "submit 101", A + "audit 105 101").get(1);
         assertTrue(audit.passed(101L) && audit.passed(105L));
         DynamicObject project = assertProjectMade(101L, 2);
@@ -162,14 +162,14 @@ class ProjectApprovalJobsTest {
     }
 
     @Test
-    void job4AsyncAuditDoesTheSameOnThePool() throws Exception {
+    void asyncAuditDoesTheSameOnThePool() throws Exception {
         StepResult audit = run("\"pmas.proapprovalasyncaudit\": true", "", A + "submit 101", A + "audit 101").get(1);
         assertTrue(audit.passed(101L));
         assertEquals(1001L, assertProjectMade(101L, 2).getLong("prostatus_id"));
     }
 
     @Test
-    void job5UnauditRemovesWhatAuditMadeButNotForAReportedBill() throws Exception {
+    void unauditRemovesWhatAuditMadeButNotForAReportedBill() throws Exception {
         List<StepResult> steps = run("", "", A + "submit 101", A + "audit 101", A + "unaudit 101 106");
         long project = row("pmas_pro_approval", 101L).getLong("pro_id");
         StepResult unaudit = steps.get(2);
@@ -185,7 +185,7 @@ class ProjectApprovalJobsTest {
     }
 
     @Test
-    void job6AuditRefuseReturnsTheBudgetAndSetsTheRefusedStatus() throws Exception {
+    void auditRefuseReturnsTheBudgetAndSetsTheRefusedStatus() throws Exception {
         StepResult refuse = run("", "", A + "submit 101", A + "auditrefuse 101 107").get(1);
         assertTrue(refuse.passed(101L) && refuse.passed(107L));
         assertEquals(1000, available(0L));
@@ -196,7 +196,7 @@ class ProjectApprovalJobsTest {
     }
 
     @Test
-    void job7ReportForApprovalOccupiesAndMakesTheAuditBill() throws Exception {
+    void reportForApprovalOccupiesAndMakesTheAuditBill() throws Exception {
         List<StepResult> steps = run("", "", A + "approvalsubmit 108 109", A + "reportsubmit 104");
         assertTrue(steps.get(0).passed(108L) && steps.get(0).passed(109L));
         for (long id : new long[]{108L, 109L}) {
@@ -212,7 +212,7 @@ class ProjectApprovalJobsTest {
     }
 
     @Test
-    void job8ApprovalConfirmRunsTheAuditStepsAndRefuseFails() throws Exception {
+    void approvalConfirmRunsTheAuditStepsAndRefuseFails() throws Exception {
         List<StepResult> steps = run("", "", A + "approvalsubmit 108 109", A + "audit 108",
                 A + "approvalconfirm 108", A + "approvalrefuse 109");
         assertTrue(steps.get(2).passed(108L) && steps.get(3).passed(109L));
@@ -226,7 +226,7 @@ class ProjectApprovalJobsTest {
     }
 
     @Test
-    void job9SubmitSetsAndUnsubmitRemovesTheApprovalStatus() throws Exception {
+    void submitSetsAndUnsubmitRemovesTheApprovalStatus() throws Exception {
         List<StepResult> steps = run("", "", P + "submit 301 302", P + "unsubmit 302");
         assertTrue(steps.get(0).passed(301L) && steps.get(0).passed(302L) && steps.get(1).passed(302L));
         assertEquals(21L, rows("pmas_prostatus", "proapproval", 201L)[0].getLong("project_id"));
@@ -234,7 +234,7 @@ class ProjectApprovalJobsTest {
     }
 
     @Test
-    void job10AuditPassesTheReportAndSyncsTheProject() throws Exception {
+    void auditPassesTheReportAndSyncsTheProject() throws Exception {
         StepResult audit = run("", "", P + "submit 301", P + "audit 301 303").get(1);
         assertTrue(audit.passed(301L) && audit.passed(303L));
         DynamicObject approval = row("pmas_pro_approval", 201L);
@@ -248,7 +248,7 @@ class ProjectApprovalJobsTest {
     }
 
     @Test
-    void job11UnauditRollsBackTheSyncAndIsRefusedForARejectedApproval() throws Exception {
+    void unauditRollsBackTheSyncAndIsRefusedForARejectedApproval() throws Exception {
         // 311's approval needs approval: it is left as it is, and the bills after it are still handled
         StepResult unaudit = run("", """
                 "pmas_pro_approval": [{"id": 205, "billno": "LX-205", "billstatus": "C", "needapproval": true}],
@@ -279,12 +279,12 @@ class ProjectApprovalJobsTest {
     }
 
     @Test
-    void job12FailSetsFailReturnsTheBudgetAndChecksTheBill() throws Exception {
+    void failSetsFailReturnsTheBudgetAndChecksTheBill() throws Exception {
         assertClosedAs("fail", "fail");
     }
 
     @Test
-    void job13RejectSetsRejectReturnsTheBudgetAndChecksTheBill() throws Exception {
+    void rejectSetsRejectReturnsTheBudgetAndChecksTheBill() throws Exception {
         assertClosedAs("reject", "reject");
     }
 

@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Jobs 18 to 21: the approval amount change submitted, unsubmitted, audited and deleted, and the rules
+ * The approval amount change submitted, unsubmitted, audited and deleted, and the rules
  * they rest on: the validator's checks, the balance checks of both controlled modes, and which changes
  * do no budget work at all.
  */

@@ -15,7 +15,7 @@ import host.StepResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Job 22: a purchase plan is submitted only while its total stays within the purchase share of the budget.
+ * A purchase plan is submitted only while its total stays within the purchase share of the budget.
  */
 class ProjectPurchasePlanOpTest {
     @Test

@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Jobs 24 to 32: the expense (pmas_outbudget), income (pmas_inbudget) and total (pmas_totalbudget) budget
+ * The expense (pmas_outbudget), income (pmas_inbudget) and total (pmas_totalbudget) budget
  * bills, and the rules they rest on: the checks, the budget records, the project budget items and the year
  * and total budget controls.
  */
@@ -123,7 +123,7 @@ class BudgetBillJobsTest {
     }
 
     @Test
-    void job24SubmitSavesTheBudgetRecordOccupiesAndSetsTheProjectStage() throws Exception {
+    void submitSavesTheBudgetRecordOccupiesAndSetsTheProjectStage() throws Exception {
         String firstVersion = """
                 {"id": 509, "billstatus": "A", "sourcetype": "OUT", "project": 11, "org": 1, "year": "2025-01-01",
                  "version": 1, "budgetstage": 61, "type": "NEW", "budgetcontrolmode": "notcontrol", "totalamount": 100}""";
@@ -140,14 +140,14 @@ class BudgetBillJobsTest {
     }
 
     @Test
-    void job25SaveGivesTheLinkedRecordTheBillNumber() throws Exception {
+    void saveGivesTheLinkedRecordTheBillNumber() throws Exception {
         run("", "outbudget save 501");
 
         assertEquals("ZC-1", load(801, "pmco_budgetrecord").getString("billno"));
     }
 
     @Test
-    void job26UnsubmitReturnsTheReservationAndReopensTheRecord() throws Exception {
+    void unsubmitReturnsTheReservationAndReopensTheRecord() throws Exception {
         run(outBills(out(502, "controlandadjust", 11, 300)), "outbudget submit 502", "outbudget unsubmit 502");
 
         assertEquals(0, available(11).compareTo(new BigDecimal(1000)));
@@ -155,7 +155,7 @@ class BudgetBillJobsTest {
     }
 
     @Test
-    void job27AuditSwitchesTheValidBillAndUpdatesProjectBudgetsControlsAndRecords() throws Exception {
+    void auditSwitchesTheValidBillAndUpdatesProjectBudgetsControlsAndRecords() throws Exception {
         run(outBills(out(502, "controlandadjust", 11, 300), out(503, "notcontrol", 11, 300).replace("B01503", "B01502")),
                 "outbudget submit 502,503", "outbudget audit 503,502");
 
@@ -178,14 +178,14 @@ class BudgetBillJobsTest {
     }
 
     @Test
-    void job28DeleteRemovesTheLinkedRecord() throws Exception {
+    void deleteRemovesTheLinkedRecord() throws Exception {
         run(outBills(out(502, "controlandoccupy", 11, 300)), "outbudget submit 502", "outbudget delete 502");
 
         assertNull(record(502));
     }
 
     @Test
-    void job29InSubmitSetsTheProjectStatusAndUnsubmitClearsItUnlessTheKickoffWasReported() throws Exception {
+    void incomeSubmitSetsTheProjectStatusAndUnsubmitClearsItUnlessTheKickoffWasReported() throws Exception {
         String rows = """
                 "pmbs_majortype": [{"id": 71, "number": "FEASIBILITYSTUDY_S"}],
                 "pmpm_task": [{"id": 81, "project": 12, "majortype": 71}],
@@ -205,7 +205,7 @@ class BudgetBillJobsTest {
     }
 
     @Test
-    void job30InAuditSwitchesTheValidBillAndMakesIncomeBudgetsAndControls() throws Exception {
+    void incomeAuditSwitchesTheValidBillAndMakesIncomeBudgetsAndControls() throws Exception {
         run("""
                 "pmas_inbudget": [
                   {"id": 600, "billstatus": "C", "sourcetype": "IN", "isvalid": "1", "project": 11, "year": "2026-01-01"},
@@ -221,7 +221,7 @@ class BudgetBillJobsTest {
     }
 
     @Test
-    void job31TotalSubmitChecksAndWarnsOverTheApprovalAmountUnderRemind() throws Exception {
+    void totalSubmitChecksAndWarnsOverTheApprovalAmountUnderRemind() throws Exception {
         StepResult submit = run("\"pmas_totalbudget\": [" + total(402, "A", 11, 62, 900) + ","
                 + total(403, "A", 12, 62, 1100) + "]", "totalbudget submit 402,403").get(0);
 
@@ -230,7 +230,7 @@ class BudgetBillJobsTest {
     }
 
     @Test
-    void job32TotalAuditSwitchesTheValidBillAndUpdatesTheTotalControlAndApproval() throws Exception {
+    void totalAuditSwitchesTheValidBillAndUpdatesTheTotalControlAndApproval() throws Exception {
         run("\"pmas_totalbudget\": [" + total(403, "B", 11, 62, 800) + "," + total(402, "B", 11, 62, 900) + "]",
                 "totalbudget audit 403,402");
 

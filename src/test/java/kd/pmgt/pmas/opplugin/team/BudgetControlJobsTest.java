@@ -16,9 +16,9 @@ import host.budget.BudgetControlService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Budget control through the expense budget jobs: occupation on submit (job 24), refusal over the
- * balance, return on unsubmit (job 26), and in control-and-adjust mode the reservation on submit that
- * audit (job 27) turns into an adjust from the organisation's pool to the project.
+ * Budget control through the expense budget jobs: occupation on submit, refusal over the
+ * balance, return on unsubmit, and in control-and-adjust mode the reservation on submit that
+ * audit turns into an adjust from the organisation's pool to the project.
  */
 class BudgetControlJobsTest {
 

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 
 /**
- * Jobs 33-39: team bills (ProjTeamOp with ProjTeamOpHelper) and join-team bills (AddTmemberOp), run through the
+ * Team bills (ProjTeamOp with ProjTeamOpHelper) and join-team bills (AddTmemberOp), run through the
  * host pipeline; then the rules they rest on.
  */
 class ProjectTeamJobsTest {
@@ -59,7 +59,7 @@ class ProjectTeamJobsTest {
                              {"id": 803, "project": 11, "member": 3, "role": 62}]""";
 
     @Test
-    void job33SaveNoticesASecondTeamOfTheSameProject() throws Exception {
+    void saveNoticesASecondTeamOfTheSameProject() throws Exception {
         List<StepResult> steps = run("""
                 "pmas_team": [{"id": 501, "billno": "TD-1", "type": "NEW", "project": 11},
                               {"id": 502, "billno": "TD-2", "type": "NEW", "project": 12}]""",
@@ -74,7 +74,7 @@ class ProjectTeamJobsTest {
     }
 
     @Test
-    void job34SubmitChecksTeamsAndAdjustments() throws Exception {
+    void submitChecksTeamsAndAdjustments() throws Exception {
         List<StepResult> steps = run("""
                 "pmas_team": [{"id": 500, "billno": "TD-0", "billstatus": "C", "type": "NEW", "project": 12},
                               {"id": 501, "billno": "TD-1", "type": "NEW", "project": 11, "teamentry": [{"member": 3, "role": 62}]},
@@ -120,7 +120,7 @@ class ProjectTeamJobsTest {
             {"entity": "pmas_teamadjust", "operation": "audit", "ids": [511]}""";
 
     @Test
-    void job35AuditSetsAndUnauditRestoresTheLatestTeam() throws Exception {
+    void auditSetsAndUnauditRestoresTheLatestTeam() throws Exception {
         List<StepResult> steps = run(TEAM_BILLS, AUDIT_TEAMS);
         assertTrue(steps.get(0).passed(501L) && steps.get(0).passed(502L) && steps.get(1).passed(511L));
         // the adjustment replaces the internal team only (it has no outer adjustment rows), keeping the team before it
@@ -150,7 +150,7 @@ class ProjectTeamJobsTest {
     }
 
     @Test
-    void job36SubmitNotifiesEachManagerOfTheProject() throws Exception {
+    void submitNotifiesEachManagerOfTheProject() throws Exception {
         List<StepResult> steps = run(NOW_TEAM_11 + """
                 , "pmas_addtmemberbill": [
                   {"id": 601, "billno": "JR-1", "project": 11, "applicant": 4, "tmemberentry": [{"member": 4, "role": 62}]},
@@ -169,7 +169,7 @@ class ProjectTeamJobsTest {
     }
 
     @Test
-    void job37UnsubmitClearsTheAuditStatus() throws Exception {
+    void unsubmitClearsTheAuditStatus() throws Exception {
         List<StepResult> steps = run("""
                 "pmas_addtmemberbill": [
                   {"id": 601, "billno": "JR-1", "billstatus": "B", "auditstatus": "auditing", "project": 11, "applicant": 4},
@@ -184,7 +184,7 @@ class ProjectTeamJobsTest {
     }
 
     @Test
-    void job38AuditAddsMembersAndNotifiesTheApplicant() throws Exception {
+    void auditAddsMembersAndNotifiesTheApplicant() throws Exception {
         List<StepResult> steps = run(NOW_TEAM_11 + """
                 , "pmas_addtmemberbill": [
                   {"id": 601, "billno": "JR-1", "billstatus": "B", "project": 11, "applicant": 4,
@@ -220,7 +220,7 @@ class ProjectTeamJobsTest {
     }
 
     @Test
-    void job39DirectRejectChecksTheBillAndNotifiesTheApplicant() throws Exception {
+    void directRejectChecksTheBillAndNotifiesTheApplicant() throws Exception {
         List<StepResult> steps = run("""
                 "pmas_addtmemberbill": [
                   {"id": 601, "billno": "JR-1", "billstatus": "B", "project": 11, "applicant": 4},
